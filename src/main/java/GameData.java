@@ -1,0 +1,6 @@
+public interface GameData
+{
+    int[] opcodeTable = {};
+    int[] indexTable = {};
+    String[] dialogTexts = {};
+}
