@@ -1,0 +1,199 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** One test for each job of the game, played through its keys. */
+public class GameJobsTest
+{
+    @BeforeClass
+    public static void startGame() throws Exception
+    {
+        Game.start();
+    }
+
+    /** The int at offset of the game's save record. */
+    private static int saved(int offset) throws Exception
+    {
+        RecordStore rs = RecordStore.openRecordStore("save", false);
+        byte[] b = rs.getRecord(1);
+        rs.closeRecordStore();
+        return ((b[offset] & 0xff) << 24) | ((b[offset + 1] & 0xff) << 16)
+                | ((b[offset + 2] & 0xff) << 8) | (b[offset + 3] & 0xff);
+    }
+
+    /** New game from the play menu, through the tournament map into a match. */
+    private static void startMatch() throws Exception
+    {
+        Game.toPlayMenu();
+        Game.choose(1);
+        if (Game.state() == 17)
+        {
+            Game.choose(2);
+        }
+        Game.waitFor("tournament map", () -> Game.state() == 10 && Game.substate() == 2);
+        Game.pressAction(Canvas.FIRE);
+        Game.waitFor("match", () -> Game.state() == 4);
+        Game.closeMessage();
+        playToLive();
+    }
+
+    /** Moves the player's unit up into the ball until the live play of the match starts. */
+    private static void playToLive() throws Exception
+    {
+        Game.waitFor("units", () -> Game.substate() >= 3);
+        Game.screen.keyPressed(Game.key(Canvas.UP));
+        Game.waitFor("live play", () -> Game.substate() == 4);
+        Game.screen.keyReleased(Game.key(Canvas.UP));
+        Game.frames(2);
+    }
+
+    @Test
+    public void startHandsOverAndShowsTitle() throws Exception
+    {
+        Image[] images = (Image[]) Game.field("spriteImages");
+        for (int i = 0; i < 11; i++)
+        {
+            assertNotNull("image " + i, images[i]);
+        }
+        assertEquals(65536, Game.ints("sineTable")[0]);
+        assertEquals(0, Game.ints("sineTable")[256]);
+        assertEquals(-1, ((int[][]) Game.field("pathX"))[0][3]);
+        Game.go(1);
+        assertEquals(Game.imagePixel(0, 40, 40), Game.pixel(40, 40));
+    }
+
+    @Test
+    public void mainMenuOpensEachScreenAndBackReturns() throws Exception
+    {
+        Game.go(1);
+        Game.press(Game.CONFIRM);
+        Game.waitFor("main menu", () -> Game.state() == 3);
+        Game.frames(2);
+        int[] box = Game.engineState();
+        assertEquals("text box frame", 0xffffff, Game.pixel(box[20] - box[24], box[21] - box[25]));
+        int[] screens = {8, 5, 11, 7};
+        int[] backTo = {3, 3, 3, 1};
+        for (int item = 1; item <= 4; item++)
+        {
+            Game.choose(item);
+            int screen = screens[item - 1];
+            Game.waitFor("screen " + screen, () -> Game.state() == screen);
+            Game.press(Game.BACK);
+            int back = backTo[item - 1];
+            Game.waitFor("back to " + back, () -> Game.state() == back);
+            if (back == 1)
+            {
+                Game.press(Game.CONFIRM);
+                Game.waitFor("main menu", () -> Game.state() == 3);
+            }
+        }
+    }
+
+    @Test
+    public void helpScrollsDownAndUp() throws Exception
+    {
+        Game.go(3);
+        Game.choose(2);
+        Game.waitFor("help", () -> Game.state() == 5);
+        Game.frames(2);
+        assertEquals(0, Game.engineState()[31]);
+        Game.pressAction(Canvas.DOWN);
+        Game.waitFor("scrolled down", () -> Game.engineState()[31] == 1);
+        Game.pressAction(Canvas.UP);
+        Game.waitFor("scrolled up", () -> Game.engineState()[31] == 0);
+    }
+
+    @Test
+    public void settingsTakeTheChosenValuesAndSaveThem() throws Exception
+    {
+        Game.go(3);
+        Game.choose(3);
+        Game.waitFor("settings", () -> Game.state() == 11);
+        Game.choose(1);
+        Game.waitFor("points to win", () -> Game.state() == 12);
+        Game.choose(3);
+        Game.waitFor("16 points", () -> Game.gameState()[25] == 16);
+        Game.press(Game.BACK);
+        Game.waitFor("settings", () -> Game.state() == 11);
+        Game.choose(2);
+        Game.waitFor("sound", () -> Game.state() == 14);
+        Game.choose(4);
+        Game.waitFor("loud", () -> Game.gameState()[35] == 3);
+        Game.press(Game.BACK);
+        Game.waitFor("settings", () -> Game.state() == 11);
+        Game.choose(3);
+        Game.waitFor("graphics", () -> Game.state() == 15);
+        Game.choose(2);
+        Game.waitFor("every other frame", () -> Game.gameState()[43] == 1);
+        Game.press(Game.BACK);
+        Game.waitFor("settings", () -> Game.state() == 11);
+        Game.frames(2);
+        assertEquals(16, saved(8));
+        assertEquals(3, saved(16));
+        assertEquals(1, saved(20));
+        Game.gameState()[43] = 0;
+    }
+
+    @Test
+    public void newGameGoesThroughTheMapIntoAMatch() throws Exception
+    {
+        Game.toPlayMenu();
+        Game.choose(1);
+        if (Game.state() == 17)
+        {
+            Game.choose(2);
+        }
+        Game.waitFor("tournament map", () -> Game.state() == 10 && Game.substate() == 2);
+        assertNotNull(Game.field("borderImage"));
+        assertEquals(0, Game.gameState()[24]);
+        Game.pressAction(Canvas.FIRE);
+        Game.waitFor("match", () -> Game.state() == 4);
+    }
+
+    @Test
+    public void matchMovesUnitCountsGoalsAndWinMovesTournamentOn() throws Exception
+    {
+        startMatch();
+        int[][] e = Game.entities();
+        int x = e[2][2];
+        Game.hold(Game.key(Canvas.LEFT), 4);
+        assertTrue("moved left", e[2][2] < x);
+        x = e[2][2];
+        Game.hold(Game.key(Canvas.RIGHT), 4);
+        assertTrue("moved right", e[2][2] > x);
+
+        Game.shootBall(false);
+        Game.waitFor("goal against", () -> Game.substate() == 5);
+        assertEquals(0, Game.gameState()[28]);
+        assertEquals(1, Game.gameState()[29]);
+        Game.pressAction(Canvas.FIRE);
+        playToLive();
+        Game.gameState()[28] = Game.gameState()[25] - 1;
+        Game.shootBall(true);
+        Game.waitFor("goal", () -> Game.substate() == 5);
+        assertEquals(Game.gameState()[25], Game.gameState()[28]);
+        Game.pressAction(Canvas.FIRE);
+        Game.waitFor("won", () -> Game.substate() == 6);
+        Game.pressAction(Canvas.FIRE);
+        Game.waitFor("closing text", () -> Game.substate() == 9);
+        String text = (String) Game.field("currentText");
+        boolean wonText = false;
+        for (int k = 35; k <= 37; k++)
+        {
+            wonText |= GameData.dialogTexts[k].replace("_", "").equals(text);
+        }
+        assertTrue(text, wonText);
+        Game.closeMessage();
+        Game.waitFor("tournament map", () -> Game.state() == 10);
+        assertEquals(1, Game.gameState()[24]);
+        assertEquals(0, saved(4));
+    }
+}
