@@ -64,10 +64,14 @@ final class Game
         waitFor(what, condition, 5000);
     }
 
-    /** Waits for n frames of the game loop. */
+    /** Waits for n frames of the game loop to end (it flips gameState[44] at each end). */
     static void frames(int n) throws Exception
     {
-        Thread.sleep(n * 80L);
+        for (int i = 0; i < n; i++)
+        {
+            int toggle = gameState()[44];
+            waitFor("a frame", () -> gameState()[44] != toggle);
+        }
     }
 
     static int key(int gameAction)

@@ -196,4 +196,116 @@ public class GameJobsTest
         assertEquals(1, Game.gameState()[24]);
         assertEquals(0, saved(4));
     }
+
+    @Test
+    public void pauseMenuAndHidingTheCanvasPauseTheMatch() throws Exception
+    {
+        startMatch();
+        int substate = Game.substate();
+        Game.press(Game.BACK);
+        Game.waitFor("pause menu", () -> Game.state() == 6);
+        Game.choose(1);
+        Game.waitFor("match again", () -> Game.state() == 4);
+        assertEquals(substate, Game.substate());
+
+        Game.screen.hideNotify();
+        assertEquals(Boolean.FALSE, Game.field("running"));
+        Game.screen.showNotify();
+        Game.waitFor("pause menu", () -> Game.state() == 6);
+        Game.press(Game.BACK);
+        Game.waitFor("match again", () -> Game.state() == 4);
+        assertEquals(substate, Game.substate());
+    }
+
+    @Test
+    public void continueResumesTheSavedTournament() throws Exception
+    {
+        Game.gameState()[52] = 10;
+        Game.gameState()[23] = 2;
+        Game.go(1);
+        Game.gameState()[52] = 0;
+        Game.gameState()[24] = 0;
+        Game.go(0);
+        Game.waitFor("title", () -> Game.state() == 1);
+        Game.press(Game.CONFIRM);
+        Game.waitFor("main menu", () -> Game.state() == 3);
+        Game.choose(1);
+        Game.waitFor("play menu", () -> Game.state() == 8);
+        assertEquals(3, Game.gameState()[18]);
+        Game.choose(2);
+        Game.waitFor("tournament map", () -> Game.state() == 10);
+        assertEquals(2, Game.gameState()[24]);
+        Game.waitFor("saved point", () -> Game.gameState()[52] >= 10);
+    }
+
+    @Test
+    public void freePlayPicksAReachedStageAndReturnsToStageSelect() throws Exception
+    {
+        Game.gameState()[23] = 2;
+        Game.toPlayMenu();
+        Game.choose(Game.gameState()[19]);
+        Game.waitFor("stage select", () -> Game.state() == 9);
+        int[] picks = {1, 2, 0, 2};
+        int[] keys = {Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT, Canvas.LEFT};
+        for (int i = 0; i < picks.length; i++)
+        {
+            Game.pressAction(keys[i]);
+            int pick = picks[i];
+            Game.waitFor("stage " + pick, () -> Game.gameState()[42] == pick);
+        }
+        Game.pressAction(Canvas.FIRE);
+        Game.waitFor("match", () -> Game.state() == 4);
+        assertEquals(2, Game.gameState()[24]);
+        Game.closeMessage();
+        playToLive();
+        Game.gameState()[29] = Game.gameState()[25] - 1;
+        Game.shootBall(false);
+        Game.waitFor("goal", () -> Game.substate() == 5);
+        Game.pressAction(Canvas.FIRE);
+        Game.waitFor("lost", () -> Game.substate() == 8);
+        Game.pressAction(Canvas.FIRE);
+        Game.closeMessage();
+        Game.waitFor("stage select", () -> Game.state() == 9);
+    }
+
+    @Test
+    public void savedProgressIsReadBackAtTheNextStart() throws Exception
+    {
+        int[] g = Game.gameState();
+        g[25] = 21;
+        g[23] = 3;
+        g[52] = 24;
+        Game.go(1);
+        g[25] = 11;
+        g[23] = 0;
+        g[52] = 0;
+        Game.go(0);
+        Game.waitFor("title", () -> Game.state() == 1);
+        assertEquals(21, g[25]);
+        assertEquals(3, g[23]);
+        assertEquals(24, g[52]);
+    }
+
+    @Test
+    public void screensAskForTracksSoundOffStopsAndGoalsVibrate() throws Exception
+    {
+        Game.gameState()[35] = 2;
+        Game.gameState()[10] = 1;
+        Game.gameState()[9] = 1;
+        Game.go(1);
+        Game.waitFor("title track", () -> Game.screen.selectedIndex == 0
+                && Game.screen.musicPlayer != null);
+        startMatch();
+        Game.waitFor("match track", () -> Game.screen.selectedIndex == 1);
+        Game.shootBall(true);
+        Game.waitFor("vibration", () -> Game.gameState()[36] > 0);
+        Game.waitFor("goal track", () -> Game.screen.selectedIndex == 2);
+
+        Game.go(14);
+        Game.choose(1);
+        Game.waitFor("sound off", () -> Game.gameState()[35] == 0);
+        assertNull(Game.screen.musicPlayer);
+        Game.gameState()[35] = 2;
+        Game.gameState()[10] = 1;
+    }
 }
