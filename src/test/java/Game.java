@@ -141,29 +141,24 @@ final class Game
         return gameState()[1];
     }
 
-    static Object call(String name, Class<?>[] types, Object... args) throws Exception
+    /** Calls GameScreen's method of that name. */
+    static Object call(String name, Object... args) throws Exception
     {
-        Method m = GameScreen.class.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m.invoke(screen, args);
-    }
-
-    static int callInt(String name, int... args) throws Exception
-    {
-        Class<?>[] types = new Class<?>[args.length];
-        Object[] values = new Object[args.length];
-        for (int i = 0; i < args.length; i++)
+        for (Method m : GameScreen.class.getDeclaredMethods())
         {
-            types[i] = int.class;
-            values[i] = args[i];
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+            {
+                m.setAccessible(true);
+                return m.invoke(screen, args);
+            }
         }
-        return ((Integer) call(name, types, values)).intValue();
+        throw new NoSuchMethodException(name);
     }
 
     /** Asks the game loop for a state, as its own transitions do, and waits for it. */
     static void go(int state) throws Exception
     {
-        call("setPackedPair", new Class<?>[] {int.class, int.class}, state, 0);
+        call("setPackedPair", state, 0);
         waitFor("state " + state, () -> gameState()[3] == -1 && state() == state);
         frames(2);
     }
