@@ -117,24 +117,17 @@ public class GameJobsTest
         Game.go(3);
         Game.choose(3);
         Game.waitFor("settings", () -> Game.state() == 11);
-        Game.choose(1);
-        Game.waitFor("points to win", () -> Game.state() == 12);
-        Game.choose(3);
-        Game.waitFor("16 points", () -> Game.gameState()[25] == 16);
-        Game.press(Game.BACK);
-        Game.waitFor("settings", () -> Game.state() == 11);
-        Game.choose(2);
-        Game.waitFor("sound", () -> Game.state() == 14);
-        Game.choose(4);
-        Game.waitFor("loud", () -> Game.gameState()[35] == 3);
-        Game.press(Game.BACK);
-        Game.waitFor("settings", () -> Game.state() == 11);
-        Game.choose(3);
-        Game.waitFor("graphics", () -> Game.state() == 15);
-        Game.choose(2);
-        Game.waitFor("every other frame", () -> Game.gameState()[43] == 1);
-        Game.press(Game.BACK);
-        Game.waitFor("settings", () -> Game.state() == 11);
+        // settings item, its screen, the option taken, the slot it sets and the value it gives
+        int[][] choices = {{1, 12, 3, 25, 16}, {2, 14, 4, 35, 3}, {3, 15, 2, 43, 1}};
+        for (int[] c : choices)
+        {
+            Game.choose(c[0]);
+            Game.waitFor("screen " + c[1], () -> Game.state() == c[1]);
+            Game.choose(c[2]);
+            Game.waitFor("value " + c[4], () -> Game.gameState()[c[3]] == c[4]);
+            Game.press(Game.BACK);
+            Game.waitFor("settings", () -> Game.state() == 11);
+        }
         Game.frames(2);
         assertEquals(16, saved(8));
         assertEquals(3, saved(16));
@@ -177,6 +170,9 @@ public class GameJobsTest
         Game.pressAction(Canvas.FIRE);
         playToLive();
         Game.gameState()[28] = Game.gameState()[25] - 1;
+        RecordStore rs = RecordStore.openRecordStore("save", false);
+        rs.setRecord(1, new byte[180], 0, 180);
+        rs.closeRecordStore();
         Game.shootBall(true);
         Game.waitFor("goal", () -> Game.substate() == 5);
         assertEquals(Game.gameState()[25], Game.gameState()[28]);
@@ -194,7 +190,7 @@ public class GameJobsTest
         Game.closeMessage();
         Game.waitFor("tournament map", () -> Game.state() == 10);
         assertEquals(1, Game.gameState()[24]);
-        assertEquals(0, saved(4));
+        assertEquals(Game.gameState()[25], saved(8));
     }
 
     @Test
