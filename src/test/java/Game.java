@@ -109,13 +109,6 @@ final class Game
         return f.get(screen);
     }
 
-    static void setField(String name, Object value) throws Exception
-    {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(screen, value);
-    }
-
     static int[] ints(String name) throws Exception
     {
         return (int[]) field(name);
@@ -217,15 +210,18 @@ final class Game
     /** The pixel the player sees at (x, y) of the game's screen buffer. */
     static int pixel(int x, int y) throws Exception
     {
-        int[] rgb = new int[1];
-        ((Image) field("backBuffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
+        return rgb((Image) field("backBuffer"), x, y);
     }
 
     static int imagePixel(int image, int x, int y) throws Exception
     {
+        return rgb(((Image[]) field("spriteImages"))[image], x, y);
+    }
+
+    private static int rgb(Image image, int x, int y)
+    {
         int[] rgb = new int[1];
-        ((Image[]) field("spriteImages"))[image].getRGB(rgb, 0, 1, x, y, 1, 1);
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
     }
 }

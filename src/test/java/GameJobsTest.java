@@ -29,8 +29,8 @@ public class GameJobsTest
                 | ((b[offset + 2] & 0xff) << 8) | (b[offset + 3] & 0xff);
     }
 
-    /** New game from the play menu, through the tournament map into a match. */
-    private static void startMatch() throws Exception
+    /** New game from the play menu, on to the tournament map waiting for confirm. */
+    private static void toMap() throws Exception
     {
         Game.toPlayMenu();
         Game.choose(1);
@@ -39,6 +39,12 @@ public class GameJobsTest
             Game.choose(2);
         }
         Game.waitFor("tournament map", () -> Game.state() == 10 && Game.substate() == 2);
+    }
+
+    /** New game, through the tournament map into the live play of a match. */
+    private static void startMatch() throws Exception
+    {
+        toMap();
         Game.pressAction(Canvas.FIRE);
         Game.waitFor("match", () -> Game.state() == 4);
         Game.closeMessage();
@@ -138,13 +144,7 @@ public class GameJobsTest
     @Test
     public void newGameGoesThroughTheMapIntoAMatch() throws Exception
     {
-        Game.toPlayMenu();
-        Game.choose(1);
-        if (Game.state() == 17)
-        {
-            Game.choose(2);
-        }
-        Game.waitFor("tournament map", () -> Game.state() == 10 && Game.substate() == 2);
+        toMap();
         assertNotNull(Game.field("borderImage"));
         assertEquals(0, Game.gameState()[24]);
         Game.pressAction(Canvas.FIRE);
@@ -223,10 +223,7 @@ public class GameJobsTest
         Game.gameState()[24] = 0;
         Game.go(0);
         Game.waitFor("title", () -> Game.state() == 1);
-        Game.press(Game.CONFIRM);
-        Game.waitFor("main menu", () -> Game.state() == 3);
-        Game.choose(1);
-        Game.waitFor("play menu", () -> Game.state() == 8);
+        Game.toPlayMenu();
         assertEquals(3, Game.gameState()[18]);
         Game.choose(2);
         Game.waitFor("tournament map", () -> Game.state() == 10);
