@@ -15,6 +15,7 @@ public final class GameEngine
     public Image[] images;
     public String[] strings;
     public byte[] data;
+    public byte[][] blocks;
     public int keyState;
     public int pendingKeys;
     public long deadline;
@@ -255,6 +256,7 @@ public final class GameEngine
                 {
                     byte[] tmp = new byte[state[5]];
                     System.arraycopy(data, state[3], tmp, 0, state[5]);
+                    blocks[state[4]] = tmp;
                 }
             }
             catch (Exception e)
@@ -405,8 +407,9 @@ public final class GameEngine
                 }
                 String lineText = null;
                 // A marker right at the segment start gives an empty segment. Nothing is drawn for
-                // it, but it still advances the layout.
-                if (state[33] != state[37] - 1)
+                // it, but it still advances the layout. The final segment has no marker, so a
+                // single character there is text.
+                if (state[33] != state[37] - 1 || lineType == 0)
                 {
                     if (lineType == 1 || lineType == 0)
                     {
@@ -465,6 +468,11 @@ public final class GameEngine
                         graphics.drawString(lineText, savedLeft, yCursor, 4 | 32);
                         yCursor += state[10] + 1;
                     }
+                }
+                else if (lineType == 2)
+                {
+                    // Options scrolled out of view still count, so the marker stays on its option.
+                    selectable++;
                 }
                 // The final segment is drawn here rather than in the block above. It is drawn only
                 // when non-empty.
@@ -527,12 +535,14 @@ public final class GameEngine
         case 15:
         case 16:
             System.gc();
+            RecordStore rs = null;
             try
             {
                 // Creates the store if it does not exist. Record IDs start at 1, so state[4]==0
-                // means no record was found.
-                RecordStore rs = RecordStore.openRecordStore(strings[arg1], true);
+                // means no record was found, and reading then returns 0.
+                rs = RecordStore.openRecordStore(strings[arg1], true);
                 state[4] = 0;
+                state[11] = 0;
                 state[5] = rs.getNumRecords();
                 if (state[5] > 0)
                 {
@@ -564,8 +574,15 @@ public final class GameEngine
             }
             catch (Exception e)
             {
-                // Any failure reports 0.
+                // Any failure reports 0, and a store left open is closed.
                 state[11] = 0;
+                try
+                {
+                    rs.closeRecordStore();
+                }
+                catch (Exception closed)
+                {
+                }
             }
             System.gc();
             return state[11];

@@ -1960,7 +1960,6 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                 entities[E_COUNTER][index] = 240 / entities[E_SPEED_X][index] + 1;
                 entities[E_DELAY][index] = entities[E_COUNTER][index] + 1;
                 entities[E_VISIBLE][index] = 1;
-                entities[E_VISIBLE][index] = 0;
                 entities[E_LAYER][index] = 2;
                 return;
 
@@ -2203,7 +2202,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                 if (entities[E_X][index] + entities[E_WIDTH][index] + 10 < 0) {
                     entities[E_X][index] = 250;
                     entities[E_Y][index] = 140;
-                    if (entities[E_PARAM][index] < 2) {
+                    if (entities[E_PARAM][index] < 3) {
                         entities[E_Y][index] = 20;
                     }
                 }
@@ -3067,7 +3066,12 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     case 0: // '\0' - 加载资源
                         try {
                             assetStream = new DataInputStream(getClass().getResourceAsStream("/r.dat"));
-                            assetStream.read(assetBuffer);
+                            // One read may return fewer bytes than are left, so reading goes on
+                            // until the file ends or the buffer is full.
+                            int got = 0, n;
+                            while (got < assetBuffer.length && (n = assetStream.read(assetBuffer, got, assetBuffer.length - got)) > 0) {
+                                got += n;
+                            }
                             assetStream.close();
                             int base = 0;
                             hud.data = assetBuffer;
@@ -4097,11 +4101,11 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                 }
                 else
                 {
-                    if(lineInBox(fx2,fy2,fx3,fy3,524288L,524288L,2752512L,524288L)
-                            || lineInBox(fx0,fy0,fx1,fy1,11993088L,524288L,9830400L,524288L)) {
-                        entities[2][i] = (int)(entities[2][i] + (long)(524288+halfH-entities[3][i])*dx/dy);
-                        entities[3][i] = 524288+halfH+65536;
-                        if(entities[9][i]<0) entities[9][i]*=-1;
+                    if(lineInBox(fx2,fy2,fx3,fy3,524288L,15204352L,2752512L,15204352L)
+                            || lineInBox(fx0,fy0,fx1,fy1,11993088L,15204352L,9830400L,15204352L)) {
+                        entities[2][i] = (int)(entities[2][i] - (long)(entities[3][i]+halfH-15204352)*dx/dy);
+                        entities[3][i] = 15204352-halfH-65536;
+                        if(entities[9][i]>0) entities[9][i]*=-1;
                         r3=1;
                     }
                     if(r3==0 && (r3 = collideWithBox(i, -1966080, 15204352, 4718592, 4718592)) == 0)
@@ -6348,6 +6352,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         int iStackSize = 9 + 18 * 2;
         int[] _i = new int[iStackSize];
         byte[] byIntBuff = new byte[_i.length * 4];
+        RecordStore _rs = null;
         try
         {
             _i[0] = gameState[10];
@@ -6370,7 +6375,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                 writeInt(byIntBuff, _offset, _i[i]);
 
             // write to 1st record
-            RecordStore _rs = RecordStore.openRecordStore("save", true);
+            _rs = RecordStore.openRecordStore("save", true);
             if(_rs.getNumRecords() < 1) 
                 _rs.addRecord(byIntBuff, 0, byIntBuff.length);
             else 
@@ -6378,7 +6383,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
             _rs.closeRecordStore();     
             return;            
         } 
-        catch(Exception e) {}
+        catch(Exception e) { try { _rs.closeRecordStore(); } catch(Exception closed) {} }
         
         return;
     }
@@ -6417,7 +6422,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
             _rs.closeRecordStore();
         } 
         catch(Exception e) 
-        { _bReset = true; }
+        { _bReset = true; try { _rs.closeRecordStore(); } catch(Exception closed) {} }
         
         if(_bReset) 
             saveGame();

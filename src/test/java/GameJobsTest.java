@@ -229,6 +229,10 @@ public class GameJobsTest
         Game.waitFor("tournament map", () -> Game.state() == 10);
         assertEquals(2, Game.gameState()[24]);
         Game.waitFor("saved point", () -> Game.gameState()[52] >= 10);
+        int[][] e = Game.entities();
+        Game.waitFor("the stage line to scroll", () -> e[2][60] < 200);
+        Game.waitFor("the stage line to come round", () -> e[2][60] > 240, 20000);
+        assertEquals(20, e[3][60]);
     }
 
     @Test

@@ -88,7 +88,7 @@ public class RulesTest
     @Test
     public void textSplitsAtMarksAndWidthAndSizesTitleAndOptions() throws Exception
     {
-        GameEngine e = textBox("Title;One;Two;", "ab_cd", "WWWWWWWWWWWWWWWWWWWWWWWW");
+        GameEngine e = textBox("Title;One;Two;", "ab_cd", "WWWWWWWWWWWWWWWWWWWWWWWW", "ab_c");
         int[] s = Game.engineState();
         s[33] = 0;
         assertEquals(2, e.runCommand(102, 0, 156));
@@ -111,6 +111,10 @@ public class RulesTest
         assertEquals(Math.max(e.font.stringWidth("Title"), e.font.stringWidth("One") + s[26] + 2),
                 s[22]);
         assertEquals(1, s[49]);
+
+        e.graphics = Image.createImage(176, 205).getGraphics();
+        e.runCommand(10, 3, 0);
+        e.runCommand(13, 3, 0);
     }
 
     @Test
@@ -298,5 +302,11 @@ public class RulesTest
         assertEquals(180, record.length);
         assertEquals(21, record[11]);
         rs.closeRecordStore();
+
+        GameEngine engine = new GameEngine();
+        engine.strings = new String[] {"written", "empty"};
+        engine.data = new byte[4];
+        assertEquals(1, engine.runCommand(16, 0, 4));
+        assertEquals(0, engine.runCommand(15, 1, 0));
     }
 }
