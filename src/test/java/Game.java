@@ -64,13 +64,16 @@ final class Game
         waitFor(what, condition, 5000);
     }
 
-    /** Waits for n frames of the game loop to end (it flips gameState[44] at each end). */
+    /**
+     * Waits for n frames of the game loop to end (it flips gameState[44] at each end). The loading
+     * frame of state 0 alone takes about 4 s here, and longer on a slower machine.
+     */
     static void frames(int n) throws Exception
     {
         for (int i = 0; i < n; i++)
         {
             int toggle = gameState()[44];
-            waitFor("a frame", () -> gameState()[44] != toggle);
+            waitFor("a frame", () -> gameState()[44] != toggle, 30000);
         }
     }
 
