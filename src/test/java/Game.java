@@ -66,7 +66,7 @@ final class Game
 
     /**
      * Waits for n frames of the game loop to end (it flips gameState[44] at each end). The loading
-     * frame of state 0 alone takes about 4 s here, and longer on a slower machine.
+     * frame of state 0 alone takes 1 to 2 s here, and over 5 s on a slower machine.
      */
     static void frames(int n) throws Exception
     {
