@@ -1,6 +1,5 @@
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -66,7 +65,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 catch (Exception ex)
                 {
-                    Exception e = ex;
                     ex.printStackTrace();
                 }
             }

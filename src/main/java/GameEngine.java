@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -47,51 +48,51 @@ public final class GameEngine
 
         switch (key)
         {
-        case 48: // '0'
+        case Canvas.KEY_NUM0:
             bits = 1;
             break;
 
-        case 49: // '1'
+        case Canvas.KEY_NUM1:
             bits = 2;
             break;
 
-        case 50: // '2'
+        case Canvas.KEY_NUM2:
             bits = 4;
             break;
 
-        case 51: // '3'
+        case Canvas.KEY_NUM3:
             bits = 8;
             break;
 
-        case 52: // '4'
+        case Canvas.KEY_NUM4:
             bits = 16;
             break;
 
-        case 53: // '5'
+        case Canvas.KEY_NUM5:
             bits = 32;
             break;
 
-        case 54: // '6'
+        case Canvas.KEY_NUM6:
             bits = 64;
             break;
 
-        case 55: // '7'
+        case Canvas.KEY_NUM7:
             bits = 128;
             break;
 
-        case 56: // '8'
+        case Canvas.KEY_NUM8:
             bits = 256;
             break;
 
-        case 57: // '9'
+        case Canvas.KEY_NUM9:
             bits = 512;
             break;
 
-        case 42: // '*'
+        case Canvas.KEY_STAR:
             bits = 1024;
             break;
 
-        case 35: // '#'
+        case Canvas.KEY_POUND:
             bits = 2048;
             break;
         }
@@ -99,31 +100,31 @@ public final class GameEngine
         if (bits == 0 && keyType != 0)
             switch (keyType)
             {
-            case 2: // '\002'
+            case Canvas.LEFT:
                 bits = 4096;
                 break;
 
-            case 1: // '\001'
+            case Canvas.UP:
                 bits = 8192;
                 break;
 
-            case 6: // '\006'
+            case Canvas.DOWN:
                 bits = 32768;
                 break;
 
-            case 5: // '\005'
+            case Canvas.RIGHT:
                 bits = 16384;
                 break;
 
-            case 9: // '\t'
+            case Canvas.GAME_A:
                 bits = 131072;
                 break;
 
-            case 8: // '\b'
+            case Canvas.FIRE:
                 bits = 65536;
                 break;
 
-            case 10: // '\n'
+            case Canvas.GAME_B:
                 bits = 262144;
                 break;
             }
@@ -310,7 +311,7 @@ public final class GameEngine
         // cmd=11  按上/下键滚动文本, 有滚动时返回 1
         // ================================================================
         case 11:
-            // 8192 and 32768 are the bits applyKey sets for keyType 1 and 6. Each accepted press
+            // 8192 and 32768 are the bits applyKey sets for UP and DOWN. Each accepted press
             // blocks input for 200 ms.
             if (runCommand(17, 8192, 200) != 0 && state[31] != 0)
             {
@@ -332,7 +333,7 @@ public final class GameEngine
         // 返回: 确认时返回选中项, 移动选择时返回 -1, 否则 0
         // ================================================================
         case 12:
-            // 65536 is the keyType 8 bit. keyState is cleared so the same press is not seen again.
+            // 65536 is the FIRE bit. keyState is cleared so the same press is not seen again.
             if (runCommand(17, 65536, 200) != 0)
             {
                 keyState = 0;
@@ -429,7 +430,7 @@ public final class GameEngine
                         if (state[33] != state[37] - 1)
                         {
                             graphics.setColor(255, 255, 255);
-                            graphics.drawString(lineText, savedLeft, yCursor, 4 | 32);
+                            graphics.drawString(lineText, savedLeft, yCursor, Graphics.LEFT | Graphics.BOTTOM);
                         }
                         yCursor += state[10] + 1;
                     }
@@ -441,7 +442,7 @@ public final class GameEngine
                             {
                                 // 第一段为标题, 下方留出半行间距
                                 graphics.setColor(255, 255, 255);
-                                graphics.drawString(lineText, savedLeft, yCursor, 4 | 32);
+                                graphics.drawString(lineText, savedLeft, yCursor, Graphics.LEFT | Graphics.BOTTOM);
                                 // The title advances 1.5 line heights, so a 12 px font gives 18
                                 // px.
                                 yCursor += state[10] * 3 / 2;
@@ -456,7 +457,7 @@ public final class GameEngine
                                     graphics.drawImage(images[state[40]], state[20], yCursor - state[10] + (state[10] - state[27]) / 2, Graphics.TOP | Graphics.LEFT);
                                 }
                                 graphics.setColor(255, 255, 255);
-                                graphics.drawString(lineText, savedLeft, yCursor, 4 | 32);
+                                graphics.drawString(lineText, savedLeft, yCursor, Graphics.LEFT | Graphics.BOTTOM);
                                 yCursor += state[10] + 1;
                             }
                         }
@@ -465,7 +466,7 @@ public final class GameEngine
                     if (lineType == 1 && state[33] != state[37] - 1)
                     {
                         graphics.setColor(255, 255, 255);
-                        graphics.drawString(lineText, savedLeft, yCursor, 4 | 32);
+                        graphics.drawString(lineText, savedLeft, yCursor, Graphics.LEFT | Graphics.BOTTOM);
                         yCursor += state[10] + 1;
                     }
                 }
@@ -482,7 +483,7 @@ public final class GameEngine
                     if (state[33] != state[37])
                     {
                         graphics.setColor(255, 255, 255);
-                        graphics.drawString(lineText, savedLeft, yCursor, 4 | 32);
+                        graphics.drawString(lineText, savedLeft, yCursor, Graphics.LEFT | Graphics.BOTTOM);
                     }
                     break;
                 }

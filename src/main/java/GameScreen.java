@@ -57,7 +57,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
     private static long lastFrameTime = 0L;
     private static GameEngine hud;
     private static Random random = new Random();
-    private static String currentText = new String();
+    private static String currentText = "";
     // Each row holds one attribute (row 1 is the state) for every entity slot (column).
     // per-entity attributes, indexed [attribute][entity]
     //アイテム表示用変数
@@ -2817,11 +2817,11 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 		((imgNo < 80) || (imgNo >= 117)) &&
 		((imgNo < 63) || (imgNo >= 79)) &&
 		(imgNo != 122) && (imgNo != 123) ) {
-			g.drawImage(spriteImages[imgNo], x*176/240, y*176/240, 20);
+			g.drawImage(spriteImages[imgNo], x*176/240, y*176/240, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 
-		g.drawImage(spriteImages[imgNo], x, y, 20);
+		g.drawImage(spriteImages[imgNo], x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void drawImageTrim(Graphics g, int imgNo, int x, int y, int clipX, int clipY, int clipW, int clipH) {
@@ -2836,7 +2836,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 		// Unlike drawImageTrim, both the clip and the source offset are scaled by 176/240. Every
 		// helper resets the clip to the full area afterwards.
 		g.setClip(x*176/240, y*176/240,clipW*176/240, clipH*176/240);
-		g.drawImage(spriteImages[imgNo], (x - clipX)*176/240, (y - clipY)*176/240, 20);
+		g.drawImage(spriteImages[imgNo], (x - clipX)*176/240, (y - clipY)*176/240, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 176, clipHeight);
 	}
 
@@ -2845,7 +2845,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 		loadImage(imgNo);
 		// Position is scaled here, but clip size and source offset stay in raw pixels.
 		g.setClip(x*176/240,y*176/240,clipW,clipH);
-		g.drawImage(spriteImages[imgNo], x*176/240 - clipX, y*176/240 - clipY, 20);
+		g.drawImage(spriteImages[imgNo], x*176/240 - clipX, y*176/240 - clipY, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 176, clipHeight);
 	}
 
@@ -3026,7 +3026,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                 switch (gameState[0]) {
                     default:
                         break;
-                    case 1: // '\001'
+                    case 1:
                         fromMenu = false;
                         // Coming back from gameplay restores the 205-pixel clip, and the offset
                         // gameState[7] becomes (205 - 205) / 2 = 0.
@@ -3063,7 +3063,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                             gameState[1] = 0;
                         }
                         break;
-                    case 0: // '\0' - 加载资源
+                    case 0: // 加载资源
                         try {
                             assetStream = new DataInputStream(getClass().getResourceAsStream("/r.dat"));
                             // One read may return fewer bytes than are left, so reading goes on
@@ -3152,7 +3152,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                             setPackedPair(50, 0);
                         }
                         break;
-                    case 3: // '\003' - 主菜单
+                    case 3: // 主菜单
                         if (gameState[1] == 0) {
                             gameState[1] = 1;
                             setCell(0, 1, 0);
@@ -3179,7 +3179,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                             setPackedPair(1, 0);
                         }
                         break;
-                    case 7: // '\007' - 退出确认
+                    case 7: // 退出确认
                         if (gameState[1] == 0) {
                             gameState[1] = 1;
                             hud.runCommand(10, 0, 0);
@@ -3208,7 +3208,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                             }
                         }
                         break;
-                    case 5: // '\005'
+                    case 5:
                         if (gameState[1] == 0) {
                             hud.graphics = screenGraphics;
                             gameState[1] = 1;
@@ -3222,7 +3222,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                             }
                         }
                         break;
-                    case 4: // '\004'
+                    case 4:
                         // Gameplay uses a 176-pixel-high clip. On the first frame gameState[7]
                         // becomes (205 - 176) / 2 = 14.
                         if (clipHeight == 205) {
@@ -3239,7 +3239,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                             screenGraphics.setClip(0, 0, 176, clipHeight);
                         }
                         switch (gameState[1]) {
-                            case 0: // '\0'
+                            case 0:
                                 unloadImage(11);
                                 unloadImage(61);
                                 unloadImage(79);
@@ -3272,7 +3272,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                                 gameState[1] = 1;
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 // Each stage owns eight consecutive text ids from 0x21 + stage *
                                 // 8: two variants here, three at offset 2 for substate 6 and three
                                 // at offset 5 for substate 8. For stage 2 this picks 49 or 50. The
@@ -3282,7 +3282,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                                 gameState[1] = 2;
                                 break;
 
-                            case 2: // '\002'
+                            case 2:
                                 entities[1][0] = 2;
                                 if (gameState[40] == 0) {
                                     gameState[21] = -1;
@@ -3293,14 +3293,14 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                                 }
                                 break;
 
-                            case 3: // '\003'
+                            case 3:
                                 if (gameState[21] == 3) {
                                     gameState[21] = -1;
                                     gameState[1] = 4;
                                 }
                                 break;
 
-                            case 4: // '\004'
+                            case 4:
                                 if (gameState[21] == 4) {
                                     gameState[21] = -1;
                                     vibrate(500);
@@ -3316,7 +3316,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                                 }
                                 break;
 
-                            case 5: // '\005'
+                            case 5:
                                 // The same mask advances substates 6 and 8 and selects a stage in
                                 // state 9.
                                 if ((gameState[32] & 0x18420) != 0) {
@@ -3350,7 +3350,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                                 }
                                 break;
 
-                            case 6: // '\006'
+                            case 6:
                                 if ((gameState[32] & 0x18420) != 0) {
                                     if (gameState[29] == 0) {
                                         gameState[45] = 1;
@@ -3361,14 +3361,14 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                                 }
                                 break;
 
-                            case 7: // '\007'
+                            case 7:
                                 gameState[1] = 8;
                                 clearBoard();
                                 setCell(41, 14, 0);
                                 entities[27][41] = 2;
                                 break;
 
-                            case 8: // '\b'
+                            case 8:
                                 if ((gameState[32] & 0x18420) != 0) {
                                     running2 = true;
                                     loadStageText(0x26 + gameState[24] * 8 + (random.nextInt() >>> 1) % 3);
@@ -3376,7 +3376,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                                 }
                                 break;
 
-                            case 9: // '\t'
+                            case 9:
                                 entities[1][0] = 2;
                                 if (gameState[40] == 0) {
                                     // Stage-select play returns to stage select. Otherwise
@@ -3417,19 +3417,19 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                             backgroundImage = Image.createImage(176, clipHeight);
                             backgroundGraphics = backgroundImage.getGraphics();
                             // 0x14 is Graphics.TOP | Graphics.LEFT.
-                            backgroundGraphics.drawImage(backBuffer, 0, 0, 0x14);
+                            backgroundGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                             gameState[4] = gameState[0];
                             frame = gameState[1];
                             setPackedPair(6, 0);
                         }
                         break;
-                    case 2: // '\002'
+                    case 2:
                         if (gameState[1] == 0) {
                             gameState[1] = 1;
                         }
                         setPackedPair(3, 0);
                         break;
-                    case 6: // '\006'
+                    case 6:
                         fromMenu = true;
                         if (gameState[1] == 0) {
                             gameState[1] = 1;
@@ -3482,7 +3482,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                             gameState[16] = 2;
                         }
                         break;
-                    case 9: // '\t'
+                    case 9:
                         if (clipHeight == 176) {
                             clipHeight = 205;
                             gameState[6] = 0;
@@ -3519,7 +3519,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                             setPackedPair(3, 0);
                         }
                         break;
-                    case 10: // '\n'
+                    case 10:
                         if (clipHeight == 176) {
                             clipHeight = 205;
                             gameState[6] = 0;
@@ -3530,12 +3530,12 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                         if (hud.runCommand(17, 0x20000, -1) != 0) {
                             backgroundImage = Image.createImage(176, clipHeight);
                             backgroundGraphics = backgroundImage.getGraphics();
-                            backgroundGraphics.drawImage(backBuffer, 0, 0, 0x14);
+                            backgroundGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                             gameState[4] = gameState[0];
                             setPackedPair(6, 0);
                         }
                         break;
-                    case 11: // '\013'
+                    case 11:
                         if (gameState[1] == 0) {
                             gameState[1] = 1;
                             setCell(0, 1, 0);
@@ -3559,7 +3559,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                             setPackedPair(3, 0);
                         }
                         break;
-                    case 12: // '\f'
+                    case 12:
                         if (gameState[1] == 0) {
                             gameState[1] = 2;
                             setCell(0, 1, 0);
@@ -3580,7 +3580,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                             setPackedPair(11, 0);
                         }
                         break;
-                    case 13: // '\r'
+                    case 13:
                         if (gameState[1] == 0) {
                             gameState[1] = 1;
                             setCell(0, 1, 0);
@@ -3603,7 +3603,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                             setPackedPair(11, 0);
                         }
                         break;
-                    case 14: // '\016'
+                    case 14:
                         if (gameState[1] == 0) {
                             gameState[1] = 1;
                             setCell(0, 1, 0);
@@ -3647,7 +3647,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                             }
                         }
                         break;
-                    case 15: // '\017'
+                    case 15:
                         if (gameState[1] == 0) {
                             gameState[1] = 1;
                             setCell(0, 1, 0);
@@ -3665,7 +3665,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                             setPackedPair(11, 0);
                         }
                         break;
-                    case 16: // '\020'
+                    case 16:
                         // Maps progress in gameState[52] to a stage index. The boundaries must
                         // stay equal to the animStates values set in substate 9 of state 4.
                         if (gameState[52] < 3) {
@@ -3739,7 +3739,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                             setPackedPair(10, gameState[52]);
                         }
                         break;
-                    case 17: // '\021'
+                    case 17:
                         if (gameState[1] == 0) {
                             gameState[1] = 1;
                             setCell(0, 1, 0);
@@ -3778,7 +3778,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                             setPackedPair(8, 0);
                         }
                         break;
-                    case 8: // '\b'
+                    case 8:
                         if (gameState[1] == 0) {
                             gameState[1] = 1;
                             setCell(0, 1, 0);
@@ -4603,23 +4603,23 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                int bounceFactor = 1;
                // The sign of the dot product of separation and velocity decides which way the
                // normal component is turned.
-               if ((int)(((long)DPX * (long)DSX + (long)DPY * (long)DSY) / 65536L) > 0) {
+               if ((int)(((long)DPX * DSX + (long)DPY * DSY) / 65536L) > 0) {
                   bounceFactor = -1;
                }
                // This is the contact normal angle. Rotating the velocity by its negative splits it
                // into a normal part (impulseY) and a tangential part (DSMag).
                impulseX = atan2(DPX, -DPY) / 64;
-               int impulseY = (int)(((long)DSX * (long)sine(-impulseX) - (long)DSY * (long)cosine(-impulseX)) / 65536L) * bounceFactor;
-               int DSMag = (int)(((long)DSX * (long)cosine(-impulseX) + (long)DSY * (long)sine(-impulseX)) / 65536L);
+               int impulseY = (int)(((long)DSX * sine(-impulseX) - (long)DSY * cosine(-impulseX)) / 65536L) * bounceFactor;
+               int DSMag = (int)(((long)DSX * cosine(-impulseX) + (long)DSY * sine(-impulseX)) / 65536L);
 
                // Fold in the speed of the unit that was hit
                int enemyImpulseX = atan2(entities[8][playerCounts[j]], -entities[9][playerCounts[j]]) / 64;
-               int enemyImpulseY = (int)(((long)entities[8][playerCounts[j]] * (long)sine(-enemyImpulseX) - (long)entities[9][playerCounts[j]] * (long)cosine(-enemyImpulseX)) / 65536L);
+               int enemyImpulseY = (int)(((long)entities[8][playerCounts[j]] * sine(-enemyImpulseX) - (long)entities[9][playerCounts[j]] * cosine(-enemyImpulseX)) / 65536L);
                impulseY += -enemyImpulseY;
 
                // This rotates the adjusted parts back into world axes.
-               DSX = (int)(((long)impulseY * (long)sine(impulseX) - (long)DSMag * (long)cosine(impulseX)) / 65536L);
-               DSY = (int)(((long)impulseY * (long)cosine(impulseX) + (long)DSMag * (long)sine(impulseX)) / 65536L);
+               DSX = (int)(((long)impulseY * sine(impulseX) - (long)DSMag * cosine(impulseX)) / 65536L);
+               DSY = (int)(((long)impulseY * cosine(impulseX) + (long)DSMag * sine(impulseX)) / 65536L);
                // A zero vertical part is replaced by 16384 (0.25 in 16.16). This keeps the bounce
                // from being purely horizontal and keeps the magnitude nonzero.
                if (DSY == 0) {
@@ -4627,7 +4627,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                }
 
                int DSMAGNITUDE;
-               if ((DSMAGNITUDE = isqrt((long)DSX * (long)DSX + (long)DSY * (long)DSY)) != 0) {
+               if ((DSMAGNITUDE = isqrt((long)DSX * DSX + (long)DSY * DSY)) != 0) {
                   entities[27][unit] = 0;
                   entities[20][playerCounts[j]]--;
                   if (playerCounts[j] == 5) {
@@ -4651,8 +4651,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 
                   // Scales the bounce direction to the new speed [18] in 16.16, that is DSX / |DS|
                   // * speed * 65536.
-                  entities[8][unit] = (int)((long)DSX * (long)entities[18][unit] * 65536L / (long)DSMAGNITUDE);
-                  entities[9][unit] = (int)((long)DSY * (long)entities[18][unit] * 65536L / (long)DSMAGNITUDE);
+                  entities[8][unit] = (int)((long)DSX * entities[18][unit] * 65536L / DSMAGNITUDE);
+                  entities[9][unit] = (int)((long)DSY * entities[18][unit] * 65536L / DSMAGNITUDE);
                }
 
                // A charge in [24] is spent only when no cell 39 exists, or when this unit has the
@@ -4691,13 +4691,13 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                if ((freeSlot = this.findEmptySlot(16, 26)) != -1) {
                   impulseX = entities[2][unit] - entities[2][playerCounts[j]];
                   impulseY = entities[3][unit] - entities[3][playerCounts[j]];
-                  int distance = isqrt((long)impulseX * (long)impulseX + (long)impulseY * (long)impulseY);
+                  int distance = isqrt((long)impulseX * impulseX + (long)impulseY * impulseY);
                   this.setCell(freeSlot, 13, 0);
                   // The spawned marker sits on the contact point: the unit centre minus its radius
                   // along the unit separation vector, converted to whole units by dividing by
                   // 65536.
-                  entities[2][freeSlot] = (entities[2][unit] - (int)((long)impulseX * (long)entities[16][unit] / (long)distance)) / 65536;
-                  entities[3][freeSlot] = (entities[3][unit] - (int)((long)impulseY * (long)entities[16][unit] / (long)distance)) / 65536;
+                  entities[2][freeSlot] = (entities[2][unit] - (int)((long)impulseX * entities[16][unit] / distance)) / 65536;
+                  entities[3][freeSlot] = (entities[3][unit] - (int)((long)impulseY * entities[16][unit] / distance)) / 65536;
                }
             }
 
@@ -4755,25 +4755,25 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
             int DPX = entities[2][animStates[i]] - entities[2][animStates[1 ^ i]];
             int DPY = entities[3][animStates[i]] - entities[3][animStates[1 ^ i]];
             int bounceFactor = 1;
-            if ((int)(((long)DPX * (long)entities[8][animStates[1 ^ i]] + (long)DPY * (long)entities[9][animStates[1 ^ i]]) / 65536L) > 0) {
+            if ((int)(((long)DPX * entities[8][animStates[1 ^ i]] + (long)DPY * entities[9][animStates[1 ^ i]]) / 65536L) > 0) {
                bounceFactor = -1;
             }
             int impulseX = atan2(DPX, -DPY) / 64;
-            int impulseY = (int)(((long)entities[8][animStates[1 ^ i]] * (long)sine(-impulseX) - (long)entities[9][animStates[1 ^ i]] * (long)cosine(-impulseX)) / 65536L) * bounceFactor;
-            int DSMag = (int)(((long)entities[8][animStates[1 ^ i]] * (long)cosine(-impulseX) + (long)entities[9][animStates[1 ^ i]] * (long)sine(-impulseX)) / 65536L);
+            int impulseY = (int)(((long)entities[8][animStates[1 ^ i]] * sine(-impulseX) - (long)entities[9][animStates[1 ^ i]] * cosine(-impulseX)) / 65536L) * bounceFactor;
+            int DSMag = (int)(((long)entities[8][animStates[1 ^ i]] * cosine(-impulseX) + (long)entities[9][animStates[1 ^ i]] * sine(-impulseX)) / 65536L);
          
             // Add a third of the other unit's speed here
             int ourImpulseX = atan2(entities[8][animStates[i]], -entities[9][animStates[i]]) / 64;
-            int ourImpulseY = (int)(((long)entities[8][animStates[i]] * (long)sine(-ourImpulseX) - (long)entities[9][animStates[i]] * (long)cosine(-ourImpulseX)) / 65536L);
+            int ourImpulseY = (int)(((long)entities[8][animStates[i]] * sine(-ourImpulseX) - (long)entities[9][animStates[i]] * cosine(-ourImpulseX)) / 65536L);
             impulseY += -ourImpulseY / 3;
             
             
-            animFrames[1 ^ i] = (int)(((long)impulseY * (long)sine(impulseX) - (long)DSMag * (long)cosine(impulseX)) / 65536L);
-            animTimers[1 ^ i] = (int)(((long)impulseY * (long)cosine(impulseX) + (long)DSMag * (long)sine(impulseX)) / 65536L);
+            animFrames[1 ^ i] = (int)(((long)impulseY * sine(impulseX) - (long)DSMag * cosine(impulseX)) / 65536L);
+            animTimers[1 ^ i] = (int)(((long)impulseY * cosine(impulseX) + (long)DSMag * sine(impulseX)) / 65536L);
             entities[27][animStates[1 ^ i]] = atan2(animFrames[1 ^ i], -animTimers[1 ^ i]) / 64;
             entities[14][animStates[1 ^ i]] = 3;
             // Speed is the bounce magnitude in whole units, doubled.
-            entities[18][animStates[1 ^ i]] = isqrt((long)animFrames[1 ^ i] * (long)animFrames[1 ^ i] + (long)animTimers[1 ^ i] * (long)animTimers[1 ^ i]) / 65536 * 2;
+            entities[18][animStates[1 ^ i]] = isqrt((long)animFrames[1 ^ i] * animFrames[1 ^ i] + (long)animTimers[1 ^ i] * animTimers[1 ^ i]) / 65536 * 2;
          }
 
          int freeSlot;
@@ -4781,10 +4781,10 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
             int DPX = entities[2][unit] - entities[2][2];
             int DPY = entities[3][unit] - entities[3][2];
             // collisionPair[0] is reused as scratch for the distance once the pair loop is done.
-            animStates[0] = isqrt((long)DPX * (long)DPX + (long)DPY * (long)DPY);
+            animStates[0] = isqrt((long)DPX * DPX + (long)DPY * DPY);
             this.setCell(freeSlot, 13, 0);
-            entities[2][freeSlot] = (entities[2][unit] - (int)((long)DPX * (long)entities[16][unit] / (long)animStates[0])) / 65536;
-            entities[3][freeSlot] = (entities[3][unit] - (int)((long)DPY * (long)entities[16][unit] / (long)animStates[0])) / 65536;
+            entities[2][freeSlot] = (entities[2][unit] - (int)((long)DPX * entities[16][unit] / animStates[0])) / 65536;
+            entities[3][freeSlot] = (entities[3][unit] - (int)((long)DPY * entities[16][unit] / animStates[0])) / 65536;
          }
 
          this.vibrate(500);
@@ -5799,15 +5799,15 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 
         switch (keyCode) {
             // -6 and -7 are the FullCanvas soft-key codes, and -11 is its end key. -7 and -11 are
-            // re-sent to hud as action 10 unless gameState[0] is 0 or 10. -6 is re-sent as action
-            // 8 unless gameState[0] is 0 or 4.
+            // re-sent to hud as GAME_B unless gameState[0] is 0 or 10. -6 is re-sent as FIRE
+            // unless gameState[0] is 0 or 4.
             case -11:
             case -7:
                 if (((gameState[0] == 0) || (gameState[0] == 10))) {
                     break;
                 }
 
-                hud.applyKey(0, 10, 1);
+                hud.applyKey(0, GAME_B, 1);
 
                 break;
             case -6:
@@ -5815,7 +5815,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     break;
                 }
 
-                hud.applyKey(0, 8, 1);
+                hud.applyKey(0, FIRE, 1);
 
                 break;
 
