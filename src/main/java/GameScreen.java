@@ -6139,23 +6139,23 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 
     private final boolean lineInBox(long x1, long y1, long x2, long y2, long x3, long y3, long x4, long y4)
     {
-        long _denom;
-        // Split on the sign of _denom so that _a and _b must share its sign; integer division
-        // rounds toward zero, so (_a + _b) / _denom >= 1 is then tested without sign errors.
-        if((_denom = ((x3 - x1) * (y4 - y1) - (y3 - y1) * (x4 - x1))) < 0L)
+        long denom;
+        // Split on the sign of denom so that a and b must share its sign; integer division
+        // rounds toward zero, so (a + b) / denom >= 1 is then tested without sign errors.
+        if((denom = ((x3 - x1) * (y4 - y1) - (y3 - y1) * (x4 - x1))) < 0L)
         {
-            long _a = ((y4 - y1) * (x2 - x1) - (x4 - x1) * (y2 - y1));
-            long _b = ((x3 - x1) * (y2 - y1) - (y3 - y1) * (x2 - x1));                
-            if (_a <= 0 && _b <= 0 && ((_a + _b) / _denom) >= 1)
+            long a = ((y4 - y1) * (x2 - x1) - (x4 - x1) * (y2 - y1));
+            long b = ((x3 - x1) * (y2 - y1) - (y3 - y1) * (x2 - x1));                
+            if (a <= 0 && b <= 0 && ((a + b) / denom) >= 1)
                 return true;
             else
                 return false;
         } 
-        else if( _denom > 0 )
+        else if( denom > 0 )
         {
-            long _a = ((y4 - y1) * (x2 - x1) - (x4 - x1) * (y2 - y1));
-            long _b = ((x3 - x1) * (y2 - y1) - (y3 - y1) * (x2 - x1));                
-            if (_a >= 0 && _b >= 0 && ((_a + _b) / _denom) >= 1)
+            long a = ((y4 - y1) * (x2 - x1) - (x4 - x1) * (y2 - y1));
+            long b = ((x3 - x1) * (y2 - y1) - (y3 - y1) * (x2 - x1));                
+            if (a >= 0 && b >= 0 && ((a + b) / denom) >= 1)
                 return true;
             else
                 return false;        
@@ -6207,35 +6207,35 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
     
     /**
      * Distance from p1 to segment p2-p3, or -1 when the segment has zero length or p1 projects
-     * outside it. Example: segment (0,0)-(10,0) and point (5,3) give _u = 32768 and a result of 3.
+     * outside it. Example: segment (0,0)-(10,0) and point (5,3) give u = 32768 and a result of 3.
      */
     private final int segmentDistance(int p1x, int p1y, int p2x, int p2y, int p3x, int p3y)
     {
 
-        int _segDx = p3x - p2x, _segDy = p3y - p2y;
-        int _pDx = p1x - p2x, _pDy = p1y - p2y;
-        long _d2 = (long)_segDx * _segDx + (long)_segDy * _segDy;
-        if(_d2 == 0)
+        int segDx = p3x - p2x, segDy = p3y - p2y;
+        int pDx = p1x - p2x, pDy = p1y - p2y;
+        long d2 = (long)segDx * segDx + (long)segDy * segDy;
+        if(d2 == 0)
             return -1;
 
-        long _u;
+        long u;
 
         // The projection parameter is 16.16 fixed point, so 65536 marks the far end. Above 2^32,
         // multiplying by 65536 could overflow a long, so the divisor is shrunk instead.
-        if(_d2 > (1L << 16) * (1L << 16))
+        if(d2 > (1L << 16) * (1L << 16))
         {
             // long segment: scale the divisor down to avoid overflow
-            _u = ((long)_segDx * _pDx + (long)_segDy * _pDy) / (_d2 / (1 << 16));
+            u = ((long)segDx * pDx + (long)segDy * pDy) / (d2 / (1 << 16));
         }
         else
         {
-            _u = ((long)_segDx * _pDx + (long)_segDy * _pDy) * (1 << 16) / _d2;
+            u = ((long)segDx * pDx + (long)segDy * pDy) * (1 << 16) / d2;
         }
 
-         if(_u >= 0 && _u <= (1 << 16))
+         if(u >= 0 && u <= (1 << 16))
         {
-            int _x = (int)(_segDx * _u / (1 << 16)) - _pDx, _y = (int)(_segDy * _u / (1 << 16)) - _pDy;
-            return isqrt((long)_x * _x + (long)_y * _y);
+            int x = (int)(segDx * u / (1 << 16)) - pDx, y = (int)(segDy * u / (1 << 16)) - pDy;
+            return isqrt((long)x * x + (long)y * y);
         }
         else
             return -1;
@@ -6248,15 +6248,15 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         if( x == 0)
             return 0;
 
-        long _xn = 1;
-        // The initial guess doubles while _t halves, which lands near the root. For x = 9 this
+        long guess = 1;
+        // The initial guess doubles while t halves, which lands near the root. For x = 9 this
         // gives 4, and Newton then reaches 3.
-        for(long _t = x ; _xn < _t ; _xn <<= 1, _t >>= 1);
-        _xn = ((_xn + (x / _xn)) >> 1);
-        _xn = ((_xn + (x / _xn)) >> 1);
-        _xn = ((_xn + (x / _xn)) >> 1);
-        _xn = ((_xn + (x / _xn)) >> 1);
-        return (int)((_xn + (x / _xn)) >> 1);
+        for(long t = x ; guess < t ; guess <<= 1, t >>= 1);
+        guess = ((guess + (x / guess)) >> 1);
+        guess = ((guess + (x / guess)) >> 1);
+        guess = ((guess + (x / guess)) >> 1);
+        guess = ((guess + (x / guess)) >> 1);
+        return (int)((guess + (x / guess)) >> 1);
     }
     
     private final int cosine(int f) 
@@ -6290,35 +6290,35 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         if ((first == 0) && (second == 0)) 
             return 0;         
         else if (second < 0) 
-            return (int) (32768 + atanQUADRANT(-first, -second));         
+            return (32768 + atanHalfPlane(-first, -second));         
         else
-            return atanQUADRANT(first, second);
+            return atanHalfPlane(first, second);
     }
     
-    private final int atanQUADRANT(int first, int second) 
+    private final int atanHalfPlane(int first, int second) 
     { 
         if (first<0) 
-            return (int) (16384 + atanUNIT(second, -first)); 
+            return (16384 + atanQuadrant(second, -first)); 
         else
-            return atanUNIT(first, second); 
+            return atanQuadrant(first, second); 
     }
     
-    private final int atanUNIT (int first, int second) 
+    private final int atanQuadrant (int first, int second) 
     { 
         // Equal inputs return early, because the ratio index would otherwise be 256, past the end
         // of arcTable.
         if (first == second) 
-            return (int) 8192; 
+            return 8192; 
         else if (second > first) 
-            return (int) (16384 - atanARC(second, first)); 
+            return (16384 - atanOctant(second, first)); 
         else
-            return atanARC (first, second); 
+            return atanOctant (first, second); 
     }
     
-    private final int atanARC(int first, int second) 
+    private final int atanOctant(int first, int second) 
     { 
-        // atanUNIT passes second < first, so the index (second * 256) / first stays within 0..255.
-        return (first == 0 ? 0: (int) arcTable[(int) (((long) second << 8) / first)]); 
+        // atanQuadrant passes second < first, so the index (second * 256) / first stays within 0..255.
+        return (first == 0 ? 0: arcTable[(int) (((long) second << 8) / first)]); 
     }
     
     private final void loadImage(int i)
@@ -6334,11 +6334,11 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         }
     }
     
-    private final void unloadImage(int iTagIndex)
+    private final void unloadImage(int index)
     {
-        if(spriteImages[iTagIndex] != null)
+        if(spriteImages[index] != null)
         {
-            spriteImages[iTagIndex] = null; 
+            spriteImages[index] = null; 
             // Dropping the reference alone may leave the image memory held until a collection
             // runs.
             System.gc();
@@ -6349,82 +6349,82 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
     {
         // The record holds 9 state values followed by 18 x/y pairs, 45 ints in all, or 180 bytes
         // big-endian. loadGame reads the same offsets.
-        int iStackSize = 9 + 18 * 2;
-        int[] _i = new int[iStackSize];
-        byte[] byIntBuff = new byte[_i.length * 4];
-        RecordStore _rs = null;
+        int recordSize = 9 + 18 * 2;
+        int[] values = new int[recordSize];
+        byte[] record = new byte[values.length * 4];
+        RecordStore store = null;
         try
         {
-            _i[0] = gameState[10];
-            _i[1] = gameState[23];
-            _i[2] = gameState[25];
-            _i[3] = gameState[9];
-            _i[4] = gameState[35 ];
-            _i[5] = gameState[43 ];
-            _i[6] = gameState[52 ];
-            _i[7] = gameState[50];
-            _i[8] = gameState[51];
+            values[0] = gameState[10];
+            values[1] = gameState[23];
+            values[2] = gameState[25];
+            values[3] = gameState[9];
+            values[4] = gameState[35 ];
+            values[5] = gameState[43 ];
+            values[6] = gameState[52 ];
+            values[7] = gameState[50];
+            values[8] = gameState[51];
             for(int i = 0; i < 18; i++)
             {
-                _i[i * 2 + 0 + 9] = entityX[i];
-                _i[i * 2 + 1 + 9] = entityY[i];
+                values[i * 2 + 0 + 9] = entityX[i];
+                values[i * 2 + 1 + 9] = entityY[i];
             }
                 
-            // _offset is recomputed after i++, so it always equals i * 4 for the current i.
-            for(int i=0, _offset = 0; i < _i.length ; i++, _offset = i * 4)
-                writeInt(byIntBuff, _offset, _i[i]);
+            // offset is recomputed after i++, so it always equals i * 4 for the current i.
+            for(int i=0, offset = 0; i < values.length ; i++, offset = i * 4)
+                writeInt(record, offset, values[i]);
 
             // write to 1st record
-            _rs = RecordStore.openRecordStore("save", true);
-            if(_rs.getNumRecords() < 1) 
-                _rs.addRecord(byIntBuff, 0, byIntBuff.length);
+            store = RecordStore.openRecordStore("save", true);
+            if(store.getNumRecords() < 1) 
+                store.addRecord(record, 0, record.length);
             else 
-                _rs.setRecord(1, byIntBuff, 0, byIntBuff.length);
-            _rs.closeRecordStore();     
+                store.setRecord(1, record, 0, record.length);
+            store.closeRecordStore();     
             return;            
         } 
-        catch(Exception e) { try { _rs.closeRecordStore(); } catch(Exception closed) {} }
+        catch(Exception e) { try { store.closeRecordStore(); } catch(Exception closed) {} }
         
         return;
     }
     
     private final void loadGame()
     {
-        RecordStore _rs = null;
+        RecordStore store = null;
         
-        boolean _bReset = false;
+        boolean reset = false;
         try
         {
             // A missing store, an empty store or a short record all lead to a reset, which writes
             // the current values as a new save.
-            _rs = RecordStore.openRecordStore("save", false);
+            store = RecordStore.openRecordStore("save", false);
         // read from 1st record
-            if(_rs.getNumRecords() > 0)
+            if(store.getNumRecords() > 0)
             {
-                byte[] _readBuffer = _rs.getRecord(1);
-                gameState[10] = readInt(_readBuffer,          0);
-                gameState[23] = readInt(_readBuffer,  4);
-                gameState[25] = readInt(_readBuffer, 8);
-                gameState[9] = readInt(_readBuffer, 12);
-                gameState[35] = readInt(_readBuffer, 16);
-                gameState[43] = readInt(_readBuffer, 20);
-                gameState[52] = readInt( _readBuffer, 24);
-                gameState[50] = readInt( _readBuffer, 28);
-                gameState[51] = readInt( _readBuffer, 32);
+                byte[] record = store.getRecord(1);
+                gameState[10] = readInt(record,          0);
+                gameState[23] = readInt(record,  4);
+                gameState[25] = readInt(record, 8);
+                gameState[9] = readInt(record, 12);
+                gameState[35] = readInt(record, 16);
+                gameState[43] = readInt(record, 20);
+                gameState[52] = readInt( record, 24);
+                gameState[50] = readInt( record, 28);
+                gameState[51] = readInt( record, 32);
                 for(int i = 0; i < 18; i++)
                 {
-                    entityX[i] = readInt(_readBuffer, 36 + i * 8 + 0);
-                    entityY[i] = readInt(_readBuffer, 36 + i * 8 + 4);
+                    entityX[i] = readInt(record, 36 + i * 8 + 0);
+                    entityY[i] = readInt(record, 36 + i * 8 + 4);
                 }
             }   
             else 
-                _bReset = true;
-            _rs.closeRecordStore();
+                reset = true;
+            store.closeRecordStore();
         } 
         catch(Exception e) 
-        { _bReset = true; try { _rs.closeRecordStore(); } catch(Exception closed) {} }
+        { reset = true; try { store.closeRecordStore(); } catch(Exception closed) {} }
         
-        if(_bReset) 
+        if(reset) 
             saveGame();
         
         return;
@@ -6436,17 +6436,17 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 	 */
 	private final int readInt(byte[] b, int offset)
 	{
-	    int _i = 0;
+	    int value = 0;
 	    for (int j = offset; j < offset + 4; j++)
-	        _i |= (b[j] & 0xFF) << (8 * (4 - 1 - (j - offset)));
-	    return _i;
+	        value |= (b[j] & 0xFF) << (8 * (4 - 1 - (j - offset)));
+	    return value;
 	}
  
-    public static final void writeInt(byte[] b, int offset, int _i)
+    public static final void writeInt(byte[] b, int offset, int value)
     {
-        b[offset + 0] = (byte) ((_i >> 24) & 0xff);        
-        b[offset + 1] = (byte) ((_i >> 16) & 0xff);        
-        b[offset + 2] = (byte) ((_i >> 8) & 0xff);    
-        b[offset + 3] = (byte) (_i & 0xff);
+        b[offset + 0] = (byte) ((value >> 24) & 0xff);        
+        b[offset + 1] = (byte) ((value >> 16) & 0xff);        
+        b[offset + 2] = (byte) ((value >> 8) & 0xff);    
+        b[offset + 3] = (byte) (value & 0xff);
     }
 }
