@@ -32,7 +32,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             tomImage = Image.createImage("/tom.png");
             btdImage = Image.createImage("/btd_18.png");
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
         }
         // The loop starts in the constructor, before the canvas is made current.

@@ -16,18 +16,16 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends FullCanvas implements Runnable, GameData {
 
-    private boolean audioReady;
     private VolumeControl volumeControl; // volume
     public int selectedIndex = -1; //選択BGM
     public Player musicPlayer = null; // midi(BGM)
     public InputStream midiStream; // direct InputStream
     //MIDIファイル入れるところ
     public String[] musicNames = {"title", "main_bgm", "goal", "winner"};
-    private boolean running2 = false;
-    private int stepCount;
+    private boolean skipClosing = false;
     private boolean pause = false;
     private int frame; //カウンタ
-    private boolean gameOver;
+    private boolean looping;
     private static cosmohockey midlet;
     //ゲームグローバル変数
     /**
@@ -68,10 +66,10 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
     private static int[] arcTable = new int[256];
     private static int[] trailX = new int[5];
     private static int[] trailY = new int[5];
-    private static int[] slotX = new int[4];
-    private static int[] playerSpeeds = new int[4];
-    private static int[] counters = new int[4];
-    private static int[] nextY = new int[4];
+    private static int[] playerTrailX = new int[4];
+    private static int[] playerTrailY = new int[4];
+    private static int[] opponentTrailX = new int[4];
+    private static int[] opponentTrailY = new int[4];
     private static int[] playerCounts = new int[6];
     private static int[] collisionMap = new int[164];
     private static int[] effectX = new int[30];
@@ -135,11 +133,11 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     break;
 
                 case 3:
-                    updatePuck(i);
+                    updatePlayer(i);
                     break;
 
                 case 4:
-                    updateShooter(i);
+                    updateOpponent(i);
                     break;
 
                 case 11:
@@ -203,7 +201,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     break;
 
                 case 7:
-                    updateDigit(i);
+                    updateAfterimage(i);
                     break;
 
                 case 37:
@@ -231,7 +229,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     break;
 
                 case 5:
-                    updateOpponent(i);
+                    updatePuck(i);
                     break;
 
                 case 29:
@@ -385,7 +383,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         }
     }
 
-    public final void updatePuck(int i) {
+    public final void updatePlayer(int i) {
         // Slot 39 being active holds this unit still unless bit 31 of its entities[19] is set.
         // Even while held, the position history is kept current.
         if (entities[0][39] == 0 || (entities[19][i] & 0x80000000) != 0) {
@@ -499,32 +497,32 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
             }
             clampToBounds(i);
             // History is shifted from the oldest end so each entry is copied before it is
-            // overwritten. slotX/playerSpeeds end up holding the last four positions, newest in
+            // overwritten. playerTrailX/playerTrailY end up holding the last four positions, newest in
             // [0].
             for (int k = 3; k > 0; k--) {
-                slotX[k] = slotX[k - 1];
-                playerSpeeds[k] = playerSpeeds[k - 1];
+                playerTrailX[k] = playerTrailX[k - 1];
+                playerTrailY[k] = playerTrailY[k - 1];
             }
 
-            slotX[0] = entities[2][i];
-            playerSpeeds[0] = entities[3][i];
+            playerTrailX[0] = entities[2][i];
+            playerTrailY[0] = entities[3][i];
             // Frame counter wraps at 16.
             entities[13][i] = (entities[13][i] + 1) % 16;
             return;
         }
         // held still: only the position history is updated
         for (int k = 3; k > 0; k--) {
-            slotX[k] = slotX[k - 1];
-            playerSpeeds[k] = playerSpeeds[k - 1];
+            playerTrailX[k] = playerTrailX[k - 1];
+            playerTrailY[k] = playerTrailY[k - 1];
         }
 
-        slotX[0] = entities[2][i];
-        playerSpeeds[0] = entities[3][i];
+        playerTrailX[0] = entities[2][i];
+        playerTrailY[0] = entities[3][i];
         entities[8][i] = 0;
         entities[9][i] = 0;
     }
 
-    public final void updateShooter(int i) {
+    public final void updateOpponent(int i) {
         if (entities[0][39] == 0 || (entities[19][i] & 0x80000000) != 0) {
             switch (entities[1][i]) {
                 default:
@@ -650,14 +648,14 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     break;
             }
             resolveCollision(i);
-            // Same four-entry history as for the puck, kept in counters/nextY for this unit.
-            for (int k2 = 3; k2 > 0; k2--) {
-                counters[k2] = counters[k2 - 1];
-                nextY[k2] = nextY[k2 - 1];
+            // Same four-entry history as for the player, kept in opponentTrailX/opponentTrailY for this unit.
+            for (int k = 3; k > 0; k--) {
+                opponentTrailX[k] = opponentTrailX[k - 1];
+                opponentTrailY[k] = opponentTrailY[k - 1];
             }
 
-            counters[0] = entities[2][i];
-            nextY[0] = entities[3][i];
+            opponentTrailX[0] = entities[2][i];
+            opponentTrailY[0] = entities[3][i];
             entities[13][i] = (entities[13][i] + 1) % 16;
             return;
         } else {
@@ -668,7 +666,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         resolveCollision(i);
     }
 
-    public final void updateOpponent(int i) {
+    public final void updatePuck(int i) {
         switch (entities[1][i]) {
             default:
                 break;
@@ -735,8 +733,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                 entities[1][i] = 5;
                 entities[13][i] = 0;
                 entities[18][i] = 8;
-                for (int cx1 = 9; cx1 < 13; cx1++) {
-                    setCell(cx1, 0, 0);
+                for (int slot = 9; slot < 13; slot++) {
+                    setCell(slot, 0, 0);
                 }
 
                 setCell(40, 24, 0);
@@ -801,7 +799,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                 entities[18][i] = 0;
                 // Starts the arc value at -0x40000 per pair of steps, then adds 0x20000 when the
                 // count is even. For 11 steps that is 5 * -0x40000 = -0x140000.
-                for (int k3 = 0; k3 < hitTimes / 2; k3++) {
+                for (int step = 0; step < hitTimes / 2; step++) {
                     entities[18][i] -= 0x40000;
                 }
 
@@ -820,8 +818,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                 entities[4][i] = entities[2][i];
                 entities[5][i] = entities[3][i];
                 entities[27][i] = 3;
-                for (int cx2 = 9; cx2 < 13; cx2++) {
-                    setCell(cx2, 0, 0);
+                for (int slot = 9; slot < 13; slot++) {
+                    setCell(slot, 0, 0);
                 }
 
                 setCell(9, 6, 0);
@@ -853,9 +851,9 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         }
         // The five-entry trail is shifted in every state, including the states that only reset the
         // unit.
-        for (int k4 = 4; k4 > 0; k4--) {
-            trailX[k4] = trailX[k4 - 1];
-            trailY[k4] = trailY[k4 - 1];
+        for (int k = 4; k > 0; k--) {
+            trailX[k] = trailX[k - 1];
+            trailY[k] = trailY[k - 1];
         }
 
         trailX[0] = entities[2][i];
@@ -868,7 +866,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
  * and gameState.
  */
   /**
-   * Reads followerX and followerY at index - 8, and those arrays hold 5 entries, so index must
+   * Reads trailX and trailY at index - 8, and those arrays hold 5 entries, so index must
    * stay in 8..12.
    */
   public final void stepFollower(int index) {
@@ -1138,8 +1136,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         }
         return;
       case 4:
-        // When running2 is set, the closing animation is skipped and teardown follows next tick.
-        if (running2) {
+        // When skipClosing is set, the closing animation is skipped and teardown follows next tick.
+        if (skipClosing) {
           entities[1][index] = 6;
           return;
         }
@@ -1452,7 +1450,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
     }
   }
 
-  public final void updateDigit(int index) {
+  public final void updateAfterimage(int index) {
     // Slots below 30 form the group based at 27, and the rest form the group based at 30.
     int base = 30;
     if (index < 30) { base = 27;
@@ -1476,11 +1474,11 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         if (base == 27) {
           // Positions are read in reverse: the base slot takes entry 3, and base + 3 takes entry
           // 0.
-          entities[2][index] = slotX[(3 - (index - 27))];
-          entities[3][index] = playerSpeeds[(3 - (index - 27))];
+          entities[2][index] = playerTrailX[(3 - (index - 27))];
+          entities[3][index] = playerTrailY[(3 - (index - 27))];
         } else {
-          entities[2][index] = counters[(3 - (index - 30))];
-          entities[3][index] = nextY[(3 - (index - 30))];
+          entities[2][index] = opponentTrailX[(3 - (index - 30))];
+          entities[3][index] = opponentTrailY[(3 - (index - 30))];
         }
     }
   }
@@ -2382,8 +2380,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
     }
 
 	public final void setStageItem(int no) {
-		// item[1] of 0 sets the item up once and falls into case 1. Each call then reselects the
-		// 17-pixel source row from var[42], e.g. var[42]=2 gives row y 34.
+		// entities[1] of 0 sets the item up once and falls into case 1. Each call then reselects the
+		// 17-pixel source row from gameState[42], e.g. gameState[42]=2 gives row y 34.
 		switch (entities[1][no]) {
 		case 0:
 			entities[1][no] = 1;
@@ -2408,7 +2406,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 	public final void paint(Graphics g, boolean flush) {
 
 		if (gameState[16] == 1) {
-			// On var[16]==1 the back buffer is copied to the screen one last time and released.
+			// On gameState[16]==1 the back buffer is copied to the screen one last time and released.
 			if (backgroundImage != null) {
 				screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 			}
@@ -2420,7 +2418,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 		for (int i = 0; i < 6; i++)
 			layerCounts[i] = 0;
 
-		// Only visible items (item[11] != 0) are bucketed by layer item[15], which must be 0 to 5.
+		// Only visible items (entities[11] != 0) are bucketed by layer entities[15], which must be 0 to 5.
 		// Layer 5 is painted first, so layer 0 ends on top.
 		for (int i = 0; i < 69; i++)
 			if (entities[11][i] != 0) {
@@ -2520,7 +2518,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 						drawImageTrim(g, 20, (nX * 176 / 240), (nY * 176 / 240), (entities[13][dNo] / 2 & 0x01) * 26, 0, 26, 26);
 
 						if(entities[24][dNo] > 0) {
-							// item[25] cycles 0 to 11 once per paint. The overlay shows on counts
+							// entities[25] cycles 0 to 11 once per paint. The overlay shows on counts
 							// 3-5 and 9-11 and uses source frame 0, then 1.
 							entities[25][dNo] = (entities[25][dNo]+1) % 12;
 							if( (entities[25][dNo] / 3 & 0x01) != 0 ) {
@@ -2593,14 +2591,14 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 					g.setColor(253, 0, 0);
 
 					if(entities[13][dNo] != -1) {
-						// item[13] is the path length still to draw. The polyline in row item[27]
+						// entities[13] is the path length still to draw. The polyline in row entities[27]
 						// ends at the first -1. A segment with x change is treated as horizontal,
 						// otherwise as vertical.
 						int remain = entities[13][dNo];
 						int iDx = 1;
 						while(true) {
 							if(pathX[ entities[27][dNo] ][iDx] == -1) {
-								// Once the whole path fits, item[13] becomes -1, and later paints
+								// Once the whole path fits, entities[13] becomes -1, and later paints
 								// take the full-path branch below.
 								entities[13][dNo] = -1;
 								break;
@@ -2719,7 +2717,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 						}
 
 						int nS = ((ix*5)*2)+(buffer[idx]*2)-2;	// 始点
-						// The end point is the next group's value in the same var[42] row, with
+						// The end point is the next group's value in the same gameState[42] row, with
 						// (ix+1)%6 wrapping group 5 back to 0 so the six lines close into a ring.
 						int nE = (((ix+1)%6)*5*2)+(buffer[idx-ix+((ix+1)%6)]*2)-2;	// 終点
 
@@ -2784,7 +2782,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 
 		running = false;
 
-		// var[1] is kept in counter when hidden during var[0] state 4.
+		// gameState[1] is kept in frame when hidden during gameState[0] state 4.
 		if (gameState[0] == 4) {
 			frame = gameState[1];
 		}
@@ -2792,7 +2790,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 
 	// MIDを読み込み
 	public final void showNotify() {
-		// midiFiles[2] and [3] ("goal", "winner") are not restarted on return. Other tracks resume
+		// musicNames[2] and [3] ("goal", "winner") are not restarted on return. Other tracks resume
 		// looping.
 		if(((selectedIndex > -1) && (selectedIndex != 2)) && (selectedIndex != 3)) {
 			playMidi(selectedIndex, 1000, gameState[35]);
@@ -2851,8 +2849,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 
 	// Volume
 
-	private final void stVolme(int vol) {
-		// Levels step as 0, 33, 66, 99, then capped at 100 from 4 up. var[35] is stored only while
+	private final void setVolume(int vol) {
+		// Levels step as 0, 33, 66, 99, then capped at 100 from 4 up. gameState[35] is stored only while
 		// no player exists.
 		int setVol = vol * 33;
 		if(setVol > 100)
@@ -2871,8 +2869,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 			gameState[13] = 0;
 			gameState[12] = -2;
 		} else {
-			// var[12] is the pending BGM and -2 means none. While a BGM plays (var[13]=1), a
-			// request for the current var[11] is dropped.
+			// gameState[12] is the pending BGM and -2 means none. While a BGM plays (gameState[13]=1), a
+			// request for the current gameState[11] is dropped.
 			if(gameState[13] == 0) {
 				gameState[12] = no;
 			} else if((gameState[13] == 1) && (no != gameState[11]))
@@ -2912,7 +2910,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 			musicPlayer = Manager.createPlayer(midiStream, "audio/midi");
 			musicPlayer.prefetch();
 			volumeControl = (VolumeControl) ((Controllable)musicPlayer).getControl( "VolumeControl" );
-			stVolme(vol);
+			setVolume(vol);
 			musicPlayer.setLoopCount(lc);
 			musicPlayer.start();
 
@@ -2972,22 +2970,22 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
     public final void run() {
         lastFrameTime = System.currentTimeMillis();
         long lastGcTime = lastFrameTime;
-        gameOver = true;
+        looping = true;
         running = true;
         do {
-            // The loop runs only while gameOver is true.
-            if (!gameOver) {
+            // The loop runs only while looping is true.
+            if (!looping) {
                 break;
             }
             if (running) {
                 // gameState[30] is the frame budget in milliseconds, and only the unused part is
                 // slept. A budget of 60 with 45 ms spent sleeps 15; an over-budget frame gives a
                 // negative value and no sleep.
-                frameDelay = (long) gameState[30] - (System.currentTimeMillis() - lastFrameTime);
+                frameDelay = gameState[30] - (System.currentTimeMillis() - lastFrameTime);
                 if (frameDelay > 0L) {
                     try {
                         Thread.sleep(frameDelay);
-                    } catch (final InterruptedException _ex) {
+                    } catch (final InterruptedException e) {
                     }
                 }
                 lastFrameTime = System.currentTimeMillis();
@@ -3142,10 +3140,10 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                             // The saved volume can only be applied after loadGame has restored
                             // gameState[35].
                             loadGame();
-                            stVolme(gameState[35]);
+                            setVolume(gameState[35]);
                             System.gc();
                             setPackedPair(1, 0);
-                        } catch (Exception _ex) {
+                        } catch (Exception e) {
                             // On any load error the loop moves to state 50, which has no case, so
                             // only object updates and drawing continue.
                             gameState[2] = -1;
@@ -3195,10 +3193,10 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                                 setPackedPair(1, 0);
                             }
                         }
-                        // The only place that clears gameOver. The loop then ends, stops the
+                        // The only place that clears looping. The loop then ends, stops the
                         // player and quits.
                         if (result == 2) {
-                            gameOver = false;
+                            looping = false;
                         }
                         if (hud.runCommand(17, 0x40000, -1) != 0) {
                             if (fromMenu) {
@@ -3267,7 +3265,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                                 setCell(42, 12, 0);
                                 setCell(26, 17, gameState[24] > 3 ? 1 : 0);
                                 queueTrack(1);
-                                running2 = false;
+                                skipClosing = false;
                                 saveGame();
                                 gameState[1] = 1;
                                 break;
@@ -3370,7 +3368,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 
                             case 8:
                                 if ((gameState[32] & 0x18420) != 0) {
-                                    running2 = true;
+                                    skipClosing = true;
                                     loadStageText(0x26 + gameState[24] * 8 + (random.nextInt() >>> 1) % 3);
                                     gameState[1] = 9;
                                 }
@@ -3861,7 +3859,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
     private final void vibrate(int ms) {
         
         // A value of -1 zeroes the countdown and calls startVibra with a zero duration, whatever
-        // state[9] holds.
+        // gameState[9] holds.
         if(ms==-1) {
             gameState[36]=0;
             try {
@@ -3874,7 +3872,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         
         if(gameState[9]==1){
             // This converts milliseconds into a countdown of calls to decayVibration, which
-            // state[30] must not be zero for. For example, 200 ms with state[30] = 50 gives 5.
+            // gameState[30] must not be zero for. For example, 200 ms with gameState[30] = 50 gives 5.
             gameState[36]=ms/gameState[30]+1;
             if (gameState[36] > 0) {
                 try {
@@ -3895,9 +3893,9 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
     // Latches the raw key bits into current / newly pressed / released states
     // and folds groups of keys into the direction bits 0x800..0x4000.
     private final void updateKeys() {
-        // state[46] is the raw held mask, and state[34] still holds last call's mask. So 32
-        // becomes keys newly set in state[47] that were not held before, and 33 becomes keys in
-        // state[48] that were held before.
+        // gameState[46] is the raw held mask, and gameState[34] still holds last call's mask. So 32
+        // becomes keys newly set in gameState[47] that were not held before, and 33 becomes keys in
+        // gameState[48] that were held before.
         gameState[31] = gameState[46];
         gameState[32] = ~gameState[34] & gameState[47];
         gameState[33] = gameState[34] & gameState[48];
@@ -3966,35 +3964,35 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         }
     }
     
-    private final int collideWithBox(int a0,int boxX,int boxY,int boxW,int boxH) {
+    private final int collideWithBox(int i,int boxX,int boxY,int boxW,int boxH) {
         int type;
-        if((type = circleRect(entities[2][a0],entities[3][a0],entities[16][a0], boxX, boxY, boxW, boxH)) != 0)
+        if((type = circleRect(entities[2][i],entities[3][i],entities[16][i], boxX, boxY, boxW, boxH)) != 0)
         {
             // The entity backs out in quarters of this frame's movement, at most four times, so it
             // never undoes more than one full step.
-            int dx1=entities[8][a0] / 4;
-            int dy1=entities[9][a0] / 4;
+            int dx1=entities[8][i] / 4;
+            int dy1=entities[9][i] / 4;
             // step back out of the box
-            for(int kkk=0; kkk < 4; kkk++) {
-                entities[2][a0]-=dx1;
-                entities[3][a0]-=dy1;
+            for(int step=0; step < 4; step++) {
+                entities[2][i]-=dx1;
+                entities[3][i]-=dy1;
                 int next;
-                if((next = circleRect(entities[2][a0],entities[3][a0],entities[16][a0], boxX, boxY, boxW, boxH)) == 0)
+                if((next = circleRect(entities[2][i],entities[3][i],entities[16][i], boxX, boxY, boxW, boxH)) == 0)
                     break;
                 // If the circle is still overlapping, the newer contact type replaces the first
                 // one.
                 type = next;
             }
             if(type==1)
-                entities[8][a0] *= -1;
+                entities[8][i] *= -1;
             if(type==2) {
                 // 7864320 is y 120.0. A box above that forces y movement positive, and any other
                 // box forces it negative.
                 if(boxY<7864320)
                 {
-                    if(entities[9][a0] < 0) entities[9][a0]*=-1;
+                    if(entities[9][i] < 0) entities[9][i]*=-1;
                 }
-                else if(entities[9][a0] > 0) entities[9][a0]*=-1;
+                else if(entities[9][i] > 0) entities[9][i]*=-1;
             }
             if(type>=3) {
                 // corner hit: take the corner point of the box
@@ -4012,31 +4010,30 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                 default:
                     break;
                 }
-                int tx=boxX - entities[2][a0];
-                int ty=boxY - entities[3][a0];
+                int tx=boxX - entities[2][i];
+                int ty=boxY - entities[3][i];
                 int sign=1;
                 // A positive dot product means the entity is moving toward the corner, so the
                 // rotated x component is reversed.
-                if((int)(((long)tx*entities[8][a0] + (long)ty*entities[9][a0]) / 65536L) > 0)
+                if((int)(((long)tx*entities[8][i] + (long)ty*entities[9][i]) / 65536L) > 0)
                     sign=-1;
-                int qiu_dir = atan2(tx,-ty)/64;
-                int rx = (int)(((long)entities[8][a0]*cosine(-qiu_dir) - (long)entities[9][a0]*sine(-qiu_dir)) / 65536L)*sign;
-                int ry = (int)(((long)entities[8][a0]*sine(-qiu_dir) + (long)entities[9][a0]*cosine(-qiu_dir)) / 65536L);
-                int vx = (int)(((long)rx*cosine(qiu_dir) - (long)ry*sine(qiu_dir)) / 65536L);
-                int vy = (int)(((long)rx*sine(qiu_dir) + (long)ry*cosine(qiu_dir)) / 65536L);
-                int speed_inverse;
-                // Despite its name, this is the length of the new vector. The result is rescaled
-                // to a speed of entities[18] whole units, and a zero length falls back to a plain
-                // reversal.
-                if((speed_inverse = isqrt((long)vx*vx + (long)vy*vy)) != 0)
+                int cornerAngle = atan2(tx,-ty)/64;
+                int rx = (int)(((long)entities[8][i]*cosine(-cornerAngle) - (long)entities[9][i]*sine(-cornerAngle)) / 65536L)*sign;
+                int ry = (int)(((long)entities[8][i]*sine(-cornerAngle) + (long)entities[9][i]*cosine(-cornerAngle)) / 65536L);
+                int vx = (int)(((long)rx*cosine(cornerAngle) - (long)ry*sine(cornerAngle)) / 65536L);
+                int vy = (int)(((long)rx*sine(cornerAngle) + (long)ry*cosine(cornerAngle)) / 65536L);
+                int length;
+                // The new vector is rescaled to a speed of entities[18] whole units, and a zero
+                // length falls back to a plain reversal.
+                if((length = isqrt((long)vx*vx + (long)vy*vy)) != 0)
                 {
-                    entities[8][a0] = (int)((long)vx*entities[18][a0]*65536L/speed_inverse);
-                    entities[9][a0] = (int)((long)vy*entities[18][a0]*65536L/speed_inverse);
+                    entities[8][i] = (int)((long)vx*entities[18][i]*65536L/length);
+                    entities[9][i] = (int)((long)vy*entities[18][i]*65536L/length);
                 }
                 else
                 {
-                    entities[8][a0]*=-1;
-                    entities[9][a0]*=-1;
+                    entities[8][i]*=-1;
+                    entities[9][i]*=-1;
                 }
             }
             return 1;
@@ -4173,8 +4170,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         // A negative entities[20] is clamped to zero so the threshold never drops below 50.
         if(entities[20][index]<0)
             entities[20][index]=0;
-        // The draw is uniform over 0..99. For example, entities[20] = 200 with state[25] = 10
-        // gives a threshold of 70, so about 71% of calls act. state[25] must not be zero.
+        // The draw is uniform over 0..99. For example, entities[20] = 200 with gameState[25] = 10
+        // gives a threshold of 70, so about 71% of calls act. gameState[25] must not be zero.
         if((random.nextInt() >>> 1)%100 > 50 + entities[20][index]/gameState[25])
             return;
         // Bits 1, 2, 4, 8 and 0x10 of entities[19][5] are tested in that order, and the first one
@@ -4383,7 +4380,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                 }
             }
         }
-        // This end marker lets renderTextLine take lineStarts[line+1] for the last line. The
+        // This end marker lets renderTextLine take effectX[line+1] for the last line. The
         // 30-entry arrays limit a message to 29 lines. For example, "ab_cd" gives starts 0, 2 and
         // 4, and returns 1.
         effectX[line] = length;
@@ -4432,22 +4429,22 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
       // Clears bits 2097152 and 4194304 (the mask is their complement). Only the branch below that
       // runs on this call can leave one of them set.
       entities[19][5] &= -6291457;
-      int adjX = 1;
+      int steps = 1;
       if (entities[18][unit] > 26) {
-         adjX = 2;
+         steps = 2;
       }
 
       // Above speed 26 the move is split into two half-steps, so each overlap test covers half the
       // distance. Integer division drops the remainder, so 7 becomes 3 per step and 1 is lost.
-      int DSX = entities[8][unit] / adjX;
-      int DSY = entities[9][unit] / adjX;
+      int velocityX = entities[8][unit] / steps;
+      int velocityY = entities[9][unit] / steps;
 
-      for(int i = 0; i < adjX; ++i) {
-         obstacle = this.moveObject(0, unit, DSX, DSY);
+      for(int i = 0; i < steps; ++i) {
+         obstacle = this.moveObject(0, unit, velocityX, velocityY);
          boolean hit = false;
          if (obstacle == 1) {
-            // Setting i to adjX ends the sub-step loop after this pass.
-            i = adjX;
+            // Setting i to steps ends the sub-step loop after this pass.
+            i = steps;
             hit = true;
          }
 
@@ -4503,12 +4500,12 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
             return obstacle;
          }
 
-         int passableWall = 0;
+         int hitCount = 0;
 
          for(int j = 2; j < 8; ++j) {
             if (entities[0][j] != 0 && circlesOverlap(entities[2][unit], entities[3][unit], entities[16][unit], entities[2][j], entities[3][j], entities[16][j])) {
-               playerCounts[passableWall] = j;
-               ++passableWall;
+               playerCounts[hitCount] = j;
+               ++hitCount;
                if (j < 5) {
                   if (j == 2 && (entities[17][unit] & 128) != 0) {
                      entities[21][2] += 2;
@@ -4560,17 +4557,17 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
             }
          }
 
-         if (passableWall > 0) {
+         if (hitCount > 0) {
             obstacle = 1;
-            i = adjX;
+            i = steps;
             if (gameState[1] == 3) {
                gameState[21] = 3;
             }
 
             entities[20][unit]--;
             entities[13][unit] = 3;
-            int bumpedX = DSX / 4;
-            int bumpedY = DSY / 4;
+            int bumpedX = velocityX / 4;
+            int bumpedY = velocityY / 4;
 
             int impulseX;
             // Step the units back along their paths until they no longer overlap
@@ -4584,7 +4581,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 
                boolean check = false;
 
-               for(int k = 0; k < passableWall; ++k) {
+               for(int k = 0; k < hitCount; ++k) {
                   entities[2][playerCounts[k]] -= entities[8][playerCounts[k]] / 4;
                   entities[3][playerCounts[k]] -= entities[9][playerCounts[k]] / 4;
                   if (circlesOverlap(entities[2][unit], entities[3][unit], entities[16][unit], entities[2][playerCounts[k]], entities[3][playerCounts[k]], entities[16][playerCounts[k]])) {
@@ -4597,20 +4594,20 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                }
             }
 
-            for(int j = 0; j < passableWall; ++j) {
-               int DPX = entities[2][playerCounts[j]] - entities[2][unit];
-               int DPY = entities[3][playerCounts[j]] - entities[3][unit];
+            for(int j = 0; j < hitCount; ++j) {
+               int gapX = entities[2][playerCounts[j]] - entities[2][unit];
+               int gapY = entities[3][playerCounts[j]] - entities[3][unit];
                int bounceFactor = 1;
                // The sign of the dot product of separation and velocity decides which way the
                // normal component is turned.
-               if ((int)(((long)DPX * DSX + (long)DPY * DSY) / 65536L) > 0) {
+               if ((int)(((long)gapX * velocityX + (long)gapY * velocityY) / 65536L) > 0) {
                   bounceFactor = -1;
                }
                // This is the contact normal angle. Rotating the velocity by its negative splits it
-               // into a normal part (impulseY) and a tangential part (DSMag).
-               impulseX = atan2(DPX, -DPY) / 64;
-               int impulseY = (int)(((long)DSX * sine(-impulseX) - (long)DSY * cosine(-impulseX)) / 65536L) * bounceFactor;
-               int DSMag = (int)(((long)DSX * cosine(-impulseX) + (long)DSY * sine(-impulseX)) / 65536L);
+               // into a normal part (impulseY) and a tangential part (tangential).
+               impulseX = atan2(gapX, -gapY) / 64;
+               int impulseY = (int)(((long)velocityX * sine(-impulseX) - (long)velocityY * cosine(-impulseX)) / 65536L) * bounceFactor;
+               int tangential = (int)(((long)velocityX * cosine(-impulseX) + (long)velocityY * sine(-impulseX)) / 65536L);
 
                // Fold in the speed of the unit that was hit
                int enemyImpulseX = atan2(entities[8][playerCounts[j]], -entities[9][playerCounts[j]]) / 64;
@@ -4618,16 +4615,16 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                impulseY += -enemyImpulseY;
 
                // This rotates the adjusted parts back into world axes.
-               DSX = (int)(((long)impulseY * sine(impulseX) - (long)DSMag * cosine(impulseX)) / 65536L);
-               DSY = (int)(((long)impulseY * cosine(impulseX) + (long)DSMag * sine(impulseX)) / 65536L);
+               velocityX = (int)(((long)impulseY * sine(impulseX) - (long)tangential * cosine(impulseX)) / 65536L);
+               velocityY = (int)(((long)impulseY * cosine(impulseX) + (long)tangential * sine(impulseX)) / 65536L);
                // A zero vertical part is replaced by 16384 (0.25 in 16.16). This keeps the bounce
                // from being purely horizontal and keeps the magnitude nonzero.
-               if (DSY == 0) {
-                  DSY = 16384;
+               if (velocityY == 0) {
+                  velocityY = 16384;
                }
 
-               int DSMAGNITUDE;
-               if ((DSMAGNITUDE = isqrt((long)DSX * DSX + (long)DSY * DSY)) != 0) {
+               int magnitude;
+               if ((magnitude = isqrt((long)velocityX * velocityX + (long)velocityY * velocityY)) != 0) {
                   entities[27][unit] = 0;
                   entities[20][playerCounts[j]]--;
                   if (playerCounts[j] == 5) {
@@ -4649,10 +4646,10 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                      }
                   }
 
-                  // Scales the bounce direction to the new speed [18] in 16.16, that is DSX / |DS|
-                  // * speed * 65536.
-                  entities[8][unit] = (int)((long)DSX * entities[18][unit] * 65536L / DSMAGNITUDE);
-                  entities[9][unit] = (int)((long)DSY * entities[18][unit] * 65536L / DSMAGNITUDE);
+                  // Scales the bounce direction to the new speed [18] in 16.16, that is velocityX /
+                  // |velocity| * speed * 65536.
+                  entities[8][unit] = (int)((long)velocityX * entities[18][unit] * 65536L / magnitude);
+                  entities[9][unit] = (int)((long)velocityY * entities[18][unit] * 65536L / magnitude);
                }
 
                // A charge in [24] is spent only when no cell 39 exists, or when this unit has the
@@ -4729,17 +4726,17 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
       if (circlesOverlap(entities[2][unit], entities[3][unit], entities[16][unit], entities[2][2], entities[3][2], entities[16][2])) {
          entities[1][2] = 2;
          entities[1][unit] = 2;
-         int DSX1 = entities[8][unit] / 4;
-         int DSY1 = entities[9][unit] / 4;
-         int DSX2 = entities[8][2] / 4;
-         int DSY2 = entities[9][2] / 4;
+         int unitStepX = entities[8][unit] / 4;
+         int unitStepY = entities[9][unit] / 4;
+         int otherStepX = entities[8][2] / 4;
+         int otherStepY = entities[9][2] / 4;
 
          int i;
          for(i = 0; i < 4; ++i) {
-            entities[2][unit] -= DSX1;
-            entities[3][unit] -= DSY1;
-            entities[2][2] -= DSX2;
-            entities[3][2] -= DSY2;
+            entities[2][unit] -= unitStepX;
+            entities[3][unit] -= unitStepY;
+            entities[2][2] -= otherStepX;
+            entities[3][2] -= otherStepY;
             if (!circlesOverlap(entities[2][unit], entities[3][unit], entities[16][unit], entities[2][2], entities[3][2], entities[16][2])) {
                break;
             }
@@ -4752,15 +4749,15 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
          // here, so the second pass still reads the original values. The result is stored as
          // heading [27] and speed [18].
          for(i = 0; i < 2; ++i) {
-            int DPX = entities[2][animStates[i]] - entities[2][animStates[1 ^ i]];
-            int DPY = entities[3][animStates[i]] - entities[3][animStates[1 ^ i]];
+            int gapX = entities[2][animStates[i]] - entities[2][animStates[1 ^ i]];
+            int gapY = entities[3][animStates[i]] - entities[3][animStates[1 ^ i]];
             int bounceFactor = 1;
-            if ((int)(((long)DPX * entities[8][animStates[1 ^ i]] + (long)DPY * entities[9][animStates[1 ^ i]]) / 65536L) > 0) {
+            if ((int)(((long)gapX * entities[8][animStates[1 ^ i]] + (long)gapY * entities[9][animStates[1 ^ i]]) / 65536L) > 0) {
                bounceFactor = -1;
             }
-            int impulseX = atan2(DPX, -DPY) / 64;
+            int impulseX = atan2(gapX, -gapY) / 64;
             int impulseY = (int)(((long)entities[8][animStates[1 ^ i]] * sine(-impulseX) - (long)entities[9][animStates[1 ^ i]] * cosine(-impulseX)) / 65536L) * bounceFactor;
-            int DSMag = (int)(((long)entities[8][animStates[1 ^ i]] * cosine(-impulseX) + (long)entities[9][animStates[1 ^ i]] * sine(-impulseX)) / 65536L);
+            int tangential = (int)(((long)entities[8][animStates[1 ^ i]] * cosine(-impulseX) + (long)entities[9][animStates[1 ^ i]] * sine(-impulseX)) / 65536L);
          
             // Add a third of the other unit's speed here
             int ourImpulseX = atan2(entities[8][animStates[i]], -entities[9][animStates[i]]) / 64;
@@ -4768,8 +4765,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
             impulseY += -ourImpulseY / 3;
             
             
-            animFrames[1 ^ i] = (int)(((long)impulseY * sine(impulseX) - (long)DSMag * cosine(impulseX)) / 65536L);
-            animTimers[1 ^ i] = (int)(((long)impulseY * cosine(impulseX) + (long)DSMag * sine(impulseX)) / 65536L);
+            animFrames[1 ^ i] = (int)(((long)impulseY * sine(impulseX) - (long)tangential * cosine(impulseX)) / 65536L);
+            animTimers[1 ^ i] = (int)(((long)impulseY * cosine(impulseX) + (long)tangential * sine(impulseX)) / 65536L);
             entities[27][animStates[1 ^ i]] = atan2(animFrames[1 ^ i], -animTimers[1 ^ i]) / 64;
             entities[14][animStates[1 ^ i]] = 3;
             // Speed is the bounce magnitude in whole units, doubled.
@@ -4778,13 +4775,13 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 
          int freeSlot;
          if ((freeSlot = this.findEmptySlot(16, 26)) != -1) {
-            int DPX = entities[2][unit] - entities[2][2];
-            int DPY = entities[3][unit] - entities[3][2];
-            // collisionPair[0] is reused as scratch for the distance once the pair loop is done.
-            animStates[0] = isqrt((long)DPX * DPX + (long)DPY * DPY);
+            int gapX = entities[2][unit] - entities[2][2];
+            int gapY = entities[3][unit] - entities[3][2];
+            // animStates[0] is reused as scratch for the distance once the pair loop is done.
+            animStates[0] = isqrt((long)gapX * gapX + (long)gapY * gapY);
             this.setCell(freeSlot, 13, 0);
-            entities[2][freeSlot] = (entities[2][unit] - (int)((long)DPX * entities[16][unit] / animStates[0])) / 65536;
-            entities[3][freeSlot] = (entities[3][unit] - (int)((long)DPY * entities[16][unit] / animStates[0])) / 65536;
+            entities[2][freeSlot] = (entities[2][unit] - (int)((long)gapX * entities[16][unit] / animStates[0])) / 65536;
+            entities[3][freeSlot] = (entities[3][unit] - (int)((long)gapY * entities[16][unit] / animStates[0])) / 65536;
          }
 
          this.vibrate(500);
