@@ -70,8 +70,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
     private static int[] playerTrailY = new int[4];
     private static int[] opponentTrailX = new int[4];
     private static int[] opponentTrailY = new int[4];
-    private static int[] playerCounts = new int[6];
-    private static int[] collisionMap = new int[164];
+    private static int[] hitUnits = new int[6];
+    private static int[] rinkLines = new int[164];
     private static int[] effectX = new int[30];
     private static int[] effectY = new int[30];
     /**
@@ -90,8 +90,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
      * Each updateChaser set-up writes the next slot, picked by gameState[51], so at most 18
      * chasers fit before that counter must go back down.
      */
-    private static int[] entityX = new int[18];
-    private static int[] entityY = new int[18];
+    private static int[] pathsTaken = new int[18];
+    private static int[] placeVariants = new int[18];
     private static int[] animStates = new int[6];
     private static int[] animFrames = new int[6];
     private static int[] animTimers = new int[6];
@@ -2039,7 +2039,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                 entities[E_VISIBLE][index] = 1;
                 entities[E_COUNTER][index] = 0;
                 entities[E_LAYER][index] = 3;
-                entityX[gameState[51]] = entities[E_PARAM][index];
+                pathsTaken[gameState[51]] = entities[E_PARAM][index];
                 gameState[51]++;
                 return;
 
@@ -2532,7 +2532,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 					g.setColor((entities[10][dNo]>>16)&0xFF, (entities[10][dNo]>>8)&0xFF, (entities[10][dNo])&0xFF);
 
 					for(int k = 0; k < 41; k++){
-						g.drawLine(collisionMap[k*4+0]*176/240, collisionMap[k*4+1]*176/240, collisionMap[k*4+2]*176/240, collisionMap[k*4+3]*176/240);
+						g.drawLine(rinkLines[k*4+0]*176/240, rinkLines[k*4+1]*176/240, rinkLines[k*4+2]*176/240, rinkLines[k*4+3]*176/240);
 					}
 
 					g.setColor(168,168, 252);
@@ -3100,7 +3100,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                             // Reads follow the file layout exactly, including the skipped blocks
                             // of 64 and 54 ints. Changing any count shifts every later field.
                             for (int i = 0; i < 164; i++) {
-                                collisionMap[i] = assetStream.readInt();
+                                rinkLines[i] = assetStream.readInt();
                             }
                             for (int i = 0; i < 64; i++) {
                                 assetStream.readInt();
@@ -3692,11 +3692,11 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                         }
                         canvasGraphics.setColor(253, 0, 0);
                         for (int index = 0; index < gameState[51]; index++) {
-                            for (int seg = 1; pathX[entityX[index]][seg] != -1; seg++) {
-                                int x0 = pathX[entityX[index]][seg - 1];
-                                int y0 = pathY[entityX[index]][seg - 1];
-                                int x1 = pathX[entityX[index]][seg];
-                                int y1 = pathY[entityX[index]][seg];
+                            for (int seg = 1; pathX[pathsTaken[index]][seg] != -1; seg++) {
+                                int x0 = pathX[pathsTaken[index]][seg - 1];
+                                int y0 = pathY[pathsTaken[index]][seg - 1];
+                                int x1 = pathX[pathsTaken[index]][seg];
+                                int y1 = pathY[pathsTaken[index]][seg];
                                 // Path points are stored for a 240x240 layout and scaled to
                                 // 176x205. (120,120) lands at (88,102) after integer division.
                                 canvasGraphics.drawLine(x0 * 176 / 240, y0 * 205 / 240, x1 * 176 / 240, y1 * 205 / 240);
@@ -3707,13 +3707,13 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                             int py = opcodeTable[index * 3 + 1];
                             // opcodeTable holds one triple per slot: x, y, and a variant that
                             // picks a group of four images starting at 92.
-                            int imageId = 92 + entityY[index] + opcodeTable[index * 3 + 2] * 4;
+                            int imageId = 92 + placeVariants[index] + opcodeTable[index * 3 + 2] * 4;
                             cellIndex[index] = 0;
-                            if (entityY[index] != 0) {
+                            if (placeVariants[index] != 0) {
                                 cellIndex[index] = 1;
                                 setCell(38 + index, 0, 0);
                             }
-                            if (entityY[index] != 0) {
+                            if (placeVariants[index] != 0) {
                                 loadImage(imageId);
                                 canvasGraphics.drawImage(spriteImages[imageId], px, py, 0);
                             }
@@ -3750,7 +3750,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                         }
                         // Starts a new run. It clears the progress and stage slots, sets each of
                         // the six choiceFlags to 0 or 1 at random, copies them to faces, and
-                        // clears entityX and entityY.
+                        // clears pathsTaken and placeVariants.
                         if (result == 2) {
                             gameState[22] = 0;
                             gameState[24] = 0;
@@ -3766,8 +3766,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                             }
 
                             for (int k = 0; k < 18; k++) {
-                                entityX[k] = 0;
-                                entityY[k] = 0;
+                                pathsTaken[k] = 0;
+                                placeVariants[k] = 0;
                             }
 
                             setPackedPair(10, 0);
@@ -3815,8 +3815,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                                     }
 
                                     for (int k = 0; k < 18; k++) {
-                                        entityX[k] = 0;
-                                        entityY[k] = 0;
+                                        pathsTaken[k] = 0;
+                                        placeVariants[k] = 0;
                                     }
 
                                     setPackedPair(10, 0);
@@ -4504,7 +4504,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 
          for(int j = 2; j < 8; ++j) {
             if (entities[0][j] != 0 && circlesOverlap(entities[2][unit], entities[3][unit], entities[16][unit], entities[2][j], entities[3][j], entities[16][j])) {
-               playerCounts[hitCount] = j;
+               hitUnits[hitCount] = j;
                ++hitCount;
                if (j < 5) {
                   if (j == 2 && (entities[17][unit] & 128) != 0) {
@@ -4582,9 +4582,9 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                boolean check = false;
 
                for(int k = 0; k < hitCount; ++k) {
-                  entities[2][playerCounts[k]] -= entities[8][playerCounts[k]] / 4;
-                  entities[3][playerCounts[k]] -= entities[9][playerCounts[k]] / 4;
-                  if (circlesOverlap(entities[2][unit], entities[3][unit], entities[16][unit], entities[2][playerCounts[k]], entities[3][playerCounts[k]], entities[16][playerCounts[k]])) {
+                  entities[2][hitUnits[k]] -= entities[8][hitUnits[k]] / 4;
+                  entities[3][hitUnits[k]] -= entities[9][hitUnits[k]] / 4;
+                  if (circlesOverlap(entities[2][unit], entities[3][unit], entities[16][unit], entities[2][hitUnits[k]], entities[3][hitUnits[k]], entities[16][hitUnits[k]])) {
                      check = true;
                   }
                }
@@ -4595,8 +4595,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
             }
 
             for(int j = 0; j < hitCount; ++j) {
-               int gapX = entities[2][playerCounts[j]] - entities[2][unit];
-               int gapY = entities[3][playerCounts[j]] - entities[3][unit];
+               int gapX = entities[2][hitUnits[j]] - entities[2][unit];
+               int gapY = entities[3][hitUnits[j]] - entities[3][unit];
                int bounceFactor = 1;
                // The sign of the dot product of separation and velocity decides which way the
                // normal component is turned.
@@ -4610,8 +4610,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                int tangential = (int)(((long)velocityX * cosine(-impulseX) + (long)velocityY * sine(-impulseX)) / 65536L);
 
                // Fold in the speed of the unit that was hit
-               int enemyImpulseX = atan2(entities[8][playerCounts[j]], -entities[9][playerCounts[j]]) / 64;
-               int enemyImpulseY = (int)(((long)entities[8][playerCounts[j]] * sine(-enemyImpulseX) - (long)entities[9][playerCounts[j]] * cosine(-enemyImpulseX)) / 65536L);
+               int enemyImpulseX = atan2(entities[8][hitUnits[j]], -entities[9][hitUnits[j]]) / 64;
+               int enemyImpulseY = (int)(((long)entities[8][hitUnits[j]] * sine(-enemyImpulseX) - (long)entities[9][hitUnits[j]] * cosine(-enemyImpulseX)) / 65536L);
                impulseY += -enemyImpulseY;
 
                // This rotates the adjusted parts back into world axes.
@@ -4626,23 +4626,23 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                int magnitude;
                if ((magnitude = isqrt((long)velocityX * velocityX + (long)velocityY * velocityY)) != 0) {
                   entities[27][unit] = 0;
-                  entities[20][playerCounts[j]]--;
-                  if (playerCounts[j] == 5) {
+                  entities[20][hitUnits[j]]--;
+                  if (hitUnits[j] == 5) {
                      entities[1][5] = 5;
                   }
 
-                  if (entities[18][unit] == 20 && (entities[17][playerCounts[j]] & 16) == 0) {
+                  if (entities[18][unit] == 20 && (entities[17][hitUnits[j]] & 16) == 0) {
                      // Speed rises with the struck unit's level [23]. Level 4 gives 15 + 8 = 23
                      // here, or 28 when flag 16 is set.
-                     entities[18][unit] = 15 + entities[23][playerCounts[j]] * 2;
+                     entities[18][unit] = 15 + entities[23][hitUnits[j]] * 2;
                      entities[27][unit] = 1;
                   } else {
-                     entities[18][unit] = 10 + entities[23][playerCounts[j]] * 2;
-                     if ((entities[17][playerCounts[j]] & 16) != 0) {
-                        entities[18][unit] = 20 + entities[23][playerCounts[j]] * 2;
+                     entities[18][unit] = 10 + entities[23][hitUnits[j]] * 2;
+                     if ((entities[17][hitUnits[j]] & 16) != 0) {
+                        entities[18][unit] = 20 + entities[23][hitUnits[j]] * 2;
                         entities[27][unit] = 3;
-                        entities[1][playerCounts[j]] = 3;
-                        entities[20][playerCounts[j]] -= 2;
+                        entities[1][hitUnits[j]] = 3;
+                        entities[20][hitUnits[j]] -= 2;
                      }
                   }
 
@@ -4654,7 +4654,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 
                // A charge in [24] is spent only when no cell 39 exists, or when this unit has the
                // sign bit set by action 5.
-               if (playerCounts[j] == 2 && entities[24][2] > 0 && (entities[0][39] == 0 || (entities[19][2] & Integer.MIN_VALUE) != 0)) {
+               if (hitUnits[j] == 2 && entities[24][2] > 0 && (entities[0][39] == 0 || (entities[19][2] & Integer.MIN_VALUE) != 0)) {
                   // The outgoing heading is checked against two 256-wide bands. Exactly 0 and
                   // exactly 256 fall in neither band.
                   if ((impulseY = atan2(entities[8][unit], -entities[9][unit]) / 64) > 0 && impulseY < 256) {
@@ -4670,7 +4670,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                   }
                }
 
-               if (playerCounts[j] == 5 && entities[24][5] > 0 && (entities[0][39] == 0 || (entities[19][5] & Integer.MIN_VALUE) != 0)) {
+               if (hitUnits[j] == 5 && entities[24][5] > 0 && (entities[0][39] == 0 || (entities[19][5] & Integer.MIN_VALUE) != 0)) {
                   if ((impulseY = atan2(entities[8][unit], -entities[9][unit]) / 64) > 512 && impulseY <= 768) {
                      entities[1][unit] = 7;
                      entities[14][unit] = 2;
@@ -4686,8 +4686,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 
                int freeSlot;
                if ((freeSlot = this.findEmptySlot(16, 26)) != -1) {
-                  impulseX = entities[2][unit] - entities[2][playerCounts[j]];
-                  impulseY = entities[3][unit] - entities[3][playerCounts[j]];
+                  impulseX = entities[2][unit] - entities[2][hitUnits[j]];
+                  impulseY = entities[3][unit] - entities[3][hitUnits[j]];
                   int distance = isqrt((long)impulseX * impulseX + (long)impulseY * impulseY);
                   this.setCell(freeSlot, 13, 0);
                   // The spawned marker sits on the contact point: the unit centre minus its radius
@@ -4830,16 +4830,16 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
    }
 
    private final void spawnUnit(int id, int code) {
-      int baseI = 2 + id;
+      int slot = 2 + id;
       // The code is split into a base frame (code / 4 * 3) and a variant (code % 4). Code 10 gives
-      // frame 6 and variant 2, but its entityY is then overridden to 3.
-      this.setCell(baseI, 20, code / 4 * 3);
-      entities[27][baseI] = code % 4;
-      entities[19][baseI] = id;
-      entityY[id] = entities[27][baseI];
+      // frame 6 and variant 2, but its placeVariants is then overridden to 3.
+      this.setCell(slot, 20, code / 4 * 3);
+      entities[27][slot] = code % 4;
+      entities[19][slot] = id;
+      placeVariants[id] = entities[27][slot];
       if (code == 10) {
          cellIndex[id] = 1;
-         entityY[id] = 3;
+         placeVariants[id] = 3;
       }
 
    }
@@ -5118,8 +5118,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     gameState[1] = 2;
                     spawnUnit(2, 1);
                     spawnUnit(3, 2);
-                    entityY[2] = 0;
-                    entityY[3] = 0;
+                    placeVariants[2] = 0;
+                    placeVariants[3] = 0;
                     entities[1][4] = 2;
                     entities[1][5] = 2;
                     break;
@@ -5155,11 +5155,11 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     spawnUnit(3, 14);
                     spawnUnit(9, 2);
 
-                    entityY[0] = 0;
-                    entityY[1] = 0;
-                    entityY[2] = 0;
-                    entityY[3] = 0;
-                    entityY[9] = 0;
+                    placeVariants[0] = 0;
+                    placeVariants[1] = 0;
+                    placeVariants[2] = 0;
+                    placeVariants[3] = 0;
+                    placeVariants[9] = 0;
                     break;
 
                 case 4:
@@ -5182,7 +5182,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                         gameState[1] = 6;
 
                         setCell(4, 0, 0);
-                        entityY[2] = 0;
+                        placeVariants[2] = 0;
 
                         spawnUnit(7, 1);
                         refreshSprites();
@@ -5216,10 +5216,10 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 
                         if (entities[1][2] == 4) {
                             setCell(2, 0, 0);
-                            entityY[0] = 0;
+                            placeVariants[0] = 0;
                         } else {
                             setCell(3, 0, 0);
-                            entityY[1] = 0;
+                            placeVariants[1] = 0;
                         }
 
                         refreshSprites();
@@ -5258,16 +5258,16 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 
                         if (entities[1][11] == 4) {
                             setCell(11, 0, 0);
-                            entityY[9] = 0;
+                            placeVariants[9] = 0;
                         }
 
                         refreshSprites();
                         spawnUnit(6, 2);
                         spawnUnit(7, 1);
                         spawnUnit(13, 2);
-                        entityY[6] = 0;
-                        entityY[7] = 0;
-                        entityY[13] = 0;
+                        placeVariants[6] = 0;
+                        placeVariants[7] = 0;
+                        placeVariants[13] = 0;
                         entities[1][8] = 2;
                         entities[1][9] = 2;
                         refreshSprites();
@@ -5298,11 +5298,11 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     spawnUnit(13, 2);
                     spawnUnit(4, 2);
                     spawnUnit(5, 2);
-                    entityY[4] = 0;
-                    entityY[5] = 0;
-                    entityY[6] = 0;
-                    entityY[7] = 0;
-                    entityY[13] = 0;
+                    placeVariants[4] = 0;
+                    placeVariants[5] = 0;
+                    placeVariants[6] = 0;
+                    placeVariants[7] = 0;
+                    placeVariants[13] = 0;
                     break;
 
                 case 11:
@@ -5320,7 +5320,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     if (entities[13][1] == -1) {
                         gameState[1] = 13;
                         setCell(9, 0, 0);
-                        entityY[7] = 0;
+                        placeVariants[7] = 0;
 
                         spawnUnit(0xb, 1);
                         refreshSprites();
@@ -5348,10 +5348,10 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 
                         if (entities[1][6] == 4) {
                             setCell(6, 0, 0);
-                            entityY[4] = 0;
+                            placeVariants[4] = 0;
                         } else {
                             setCell(7, 0, 0);
-                            entityY[5] = 0;
+                            placeVariants[5] = 0;
                         }
 
                         refreshSprites();
@@ -5385,7 +5385,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 
                         if (entities[1][0xf] == 4) {
                             setCell(0xf, 0, 0);
-                            entityY[0xd] = 0;
+                            placeVariants[0xd] = 0;
                         }
 
                         spawnUnit(16, 2);
@@ -5403,9 +5403,9 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                         spawnUnit(8, 2);
                         spawnUnit(0xa, 2);
                         spawnUnit(0xb, 1);
-                        entityY[8] = 0;
-                        entityY[0xa] = 0;
-                        entityY[0xb] = 0;
+                        placeVariants[8] = 0;
+                        placeVariants[0xa] = 0;
+                        placeVariants[0xb] = 0;
                         entities[1][0xa] = 2;
                         entities[1][0xd] = 2;
                         refreshSprites();
@@ -5435,10 +5435,10 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     spawnUnit(8, 0xe);
                     spawnUnit(0xa, 2);
                     spawnUnit(0x10, 2);
-                    entityY[8] = 0;
-                    entityY[0xa] = 0;
-                    entityY[0xb] = 0;
-                    entityY[0x10] = 0;
+                    placeVariants[8] = 0;
+                    placeVariants[0xa] = 0;
+                    placeVariants[0xb] = 0;
+                    placeVariants[0x10] = 0;
                     break;
 
                 case 19:
@@ -5456,7 +5456,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     if (entities[13][1] == -1) {
                         gameState[1] = 21;
                         setCell(0xd, 0, 0);
-                        entityY[0xb] = 0;
+                        placeVariants[0xb] = 0;
                         spawnUnit(0xc, 1);
                         refreshSprites();
                         setCell(1, 29, 0);
@@ -5481,7 +5481,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 
                         if (entities[1][0x12] == 4) {
                             setCell(0x12, 0, 0);
-                            entityY[0x10] = 0;
+                            placeVariants[0x10] = 0;
                         }
 
                         refreshSprites();
@@ -5505,13 +5505,13 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 
                         if (entities[1][0xc] == 4) {
                             setCell(0xc, 0, 0);
-                            entityY[10] = 0;
+                            placeVariants[10] = 0;
                         }
 
                         spawnUnit(0xc, 1);
                         spawnUnit(0xf, 2);
-                        entityY[0xc] = 0;
-                        entityY[15] = 0;
+                        placeVariants[0xc] = 0;
+                        placeVariants[15] = 0;
                         entities[1][0xe] = 2;
                         entities[1][0x11] = 2;
                     }
@@ -5540,8 +5540,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     initLevelUnits();
                     spawnUnit(0xc, 0xd);
                     spawnUnit(15, 14);
-                    entityY[0xc] = 0;
-                    entityY[15] = 0;
+                    placeVariants[0xc] = 0;
+                    placeVariants[15] = 0;
                     break;
 
                 case 25:
@@ -5559,7 +5559,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     if (entities[13][1] == -1) {
                         gameState[1] = 27;
                         setCell(0xe, 0, 0);
-                        entityY[0xc] = 0;
+                        placeVariants[0xc] = 0;
 
                         spawnUnit(0xe, 1);
                         refreshSprites();
@@ -5576,8 +5576,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                         spawnUnit(0x11, 2);
                         spawnUnit(0xe, 1);
                         spawnUnit(0x11, 2);
-                        entityY[0xe] = 0;
-                        entityY[0x11] = 0;
+                        placeVariants[0xe] = 0;
+                        placeVariants[0x11] = 0;
                         entities[1][0x10] = 2;
                         entities[1][0x13] = 2;
                     }
@@ -5606,8 +5606,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     initLevelUnits();
                     spawnUnit(0xe, 0xd);
                     spawnUnit(0x11, 0xe);
-                    entityY[0xe] = 0;
-                    entityY[0x11] = 0;
+                    placeVariants[0xe] = 0;
+                    placeVariants[0x11] = 0;
                     break;
 
                 case 30:
@@ -5626,7 +5626,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                         gameState[1] = 32;
 
                         setCell(0x10, 0, 0);
-                        entityY[0xe] = 0;
+                        placeVariants[0xe] = 0;
 
                         // Goes on to state 34 instead of 32 only when gameState[54] is 0 and
                         // either gameState[45] is 1 or gameState[55] is at most 15.
@@ -6344,8 +6344,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
     
     private final void saveGame()
     {
-        // The record holds 9 state values followed by 18 x/y pairs, 45 ints in all, or 180 bytes
-        // big-endian. loadGame reads the same offsets.
+        // The record holds 9 state values followed by 18 pairs of a taken path and a place
+        // variant, 45 ints in all, or 180 bytes big-endian. loadGame reads the same offsets.
         int recordSize = 9 + 18 * 2;
         int[] values = new int[recordSize];
         byte[] record = new byte[values.length * 4];
@@ -6363,8 +6363,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
             values[8] = gameState[51];
             for(int i = 0; i < 18; i++)
             {
-                values[i * 2 + 0 + 9] = entityX[i];
-                values[i * 2 + 1 + 9] = entityY[i];
+                values[i * 2 + 0 + 9] = pathsTaken[i];
+                values[i * 2 + 1 + 9] = placeVariants[i];
             }
                 
             // offset is recomputed after i++, so it always equals i * 4 for the current i.
@@ -6410,8 +6410,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                 gameState[51] = readInt( record, 32);
                 for(int i = 0; i < 18; i++)
                 {
-                    entityX[i] = readInt(record, 36 + i * 8 + 0);
-                    entityY[i] = readInt(record, 36 + i * 8 + 4);
+                    pathsTaken[i] = readInt(record, 36 + i * 8 + 0);
+                    placeVariants[i] = readInt(record, 36 + i * 8 + 4);
                 }
             }   
             else 

@@ -279,8 +279,8 @@ public class RulesTest
         int[] g = Game.gameState();
         g[25] = 16;
         g[52] = 12;
-        Game.ints("entityX")[17] = 5;
-        Game.ints("entityY")[17] = 7;
+        Game.ints("pathsTaken")[17] = 5;
+        Game.ints("placeVariants")[17] = 7;
         Game.call("saveGame");
         RecordStore rs = RecordStore.openRecordStore("save", false);
         byte[] record = rs.getRecord(1);
