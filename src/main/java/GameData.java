@@ -8,7 +8,7 @@ public interface GameData
      * The 18 team places of the tournament map as (x, y, variant), in screen pixels of the 176x205
      * area; the variant picks image group 92 + variant * 4.
      */
-    int[] opcodeTable = {
+    int[] teamPlaces = {
         20, 24, 0,   80, 24, 1,   140, 24, 0,
         20, 52, 1,   80, 52, 0,   140, 52, 1,
         20, 80, 0,   80, 80, 1,   140, 80, 0,
@@ -21,7 +21,7 @@ public interface GameData
      * Where the 32 arena lights are drawn, as (x, y) in screen pixels: 24 along the side walls
      * (images 63..70), then 8 along the ends (images 71..78).
      */
-    int[] indexTable = {
+    int[] lightPositions = {
         0, 8,     0, 22,    0, 36,    0, 50,    0, 64,    0, 78,
         0, 92,    0, 106,   0, 120,   0, 134,   0, 148,   0, 162,
         168, 8,   168, 22,  168, 36,  168, 50,  168, 64,  168, 78,

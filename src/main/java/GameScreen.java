@@ -23,8 +23,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
     //MIDIファイル入れるところ
     public String[] musicNames = {"title", "main_bgm", "goal", "winner"};
     private boolean skipClosing = false;
-    private boolean pause = false;
-    private int frame; //カウンタ
+    private int pausedSubstate;
     private boolean looping;
     private static cosmohockey midlet;
     //ゲームグローバル変数
@@ -42,7 +41,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
     private static Image backBuffer;
     private static Image backgroundImage;
     private static Image borderImage;
-    private static Image[] faceImages = new Image[2];
+    private static Image[] lineImages = new Image[2];
     /**
      * Indexed in load order; entries 0..10 stay loaded across screens.
      */
@@ -72,8 +71,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
     private static int[] opponentTrailY = new int[4];
     private static int[] hitUnits = new int[6];
     private static int[] rinkLines = new int[164];
-    private static int[] effectX = new int[30];
-    private static int[] effectY = new int[30];
+    private static int[] lineStarts = new int[30];
+    private static int[] lineWidths = new int[30];
     /**
      * updateRow reads this table as rows of five values, so its 30 entries cover six rows.
      */
@@ -87,7 +86,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
     private static int[] buffer = new int[36];
     private static int[] bonusTable = new int[60];
     /**
-     * Each updateChaser set-up writes the next slot, picked by gameState[51], so at most 18
+     * Each updatePathLine set-up writes the next slot, picked by gameState[51], so at most 18
      * chasers fit before that counter must go back down.
      */
     private static int[] pathsTaken = new int[18];
@@ -169,7 +168,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     break;
 
                 case 9:
-                    updateScoreBox(i);
+                    updateChargeCount(i);
                     break;
 
                 case 32:
@@ -213,7 +212,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     break;
 
                 case 21:
-                    updateNetIcon(i);
+                    updateChargeGauge(i);
                     break;
 
                 case 39:
@@ -225,7 +224,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     break;
 
                 case 15:
-                    releaseScene(i);
+                    updateMessagePanel(i);
                     break;
 
                 case 5:
@@ -233,7 +232,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     break;
 
                 case 29:
-                    updateChaser(i);
+                    updatePathLine(i);
                     break;
 
                 case 33:
@@ -249,7 +248,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     break;
 
                 case 19:
-                    updateSlot(i);
+                    updateMessageLine(i);
                     break;
 
                 case 16:
@@ -1068,7 +1067,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
     }
   }
 
-  public final void releaseScene(int index) {
+  public final void updateMessagePanel(int index) {
     switch (entities[1][index]) {
       case 0:
         setUnitState(index, 1);
@@ -1119,7 +1118,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
           entities[7][index] = 38;
           entities[13][index] = 0;
           // Slot 66 + line exists only when gameState[39] >= line. Its row 27 (2 for slot 66, 1
-          // for slot 67) becomes its first state in updateSlot, so slot 66 reveals first while
+          // for slot 67) becomes its first state in updateMessageLine, so slot 66 reveals first while
           // slot 67 waits.
           for (int line = 0; line < 2; line++) {
             if (gameState[39] >= line) {
@@ -1178,7 +1177,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
     }
   }
 
-  public final void updateSlot(int index) {
+  public final void updateMessageLine(int index) {
     int side = index - 66;
     switch (entities[1][index]) {
       case 0:
@@ -1207,9 +1206,9 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         if ((gameState[32] & 0x18420) != 0) {
           entities[6][66] = 165;
           entities[6][67] = 165; }
-        // Row 6 grows by row 8 (16) per tick until it reaches effectY[gameState[38]], so
+        // Row 6 grows by row 8 (16) per tick until it reaches lineWidths[gameState[38]], so
         // gameState[38] must stay below 30.
-        if (entities[6][index] < effectY[gameState[38]]) return;
+        if (entities[6][index] < lineWidths[gameState[38]]) return;
         entities[1][index] = 5;
         entities[6][index] = 165;
         if (side != 0) return;
@@ -1278,12 +1277,12 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
     switch (entities[1][index]) {
       case 0:
         entities[1][index] = 1;
-        // opcodeTable holds three ints per row-19 entry: x, y and the row-17 value. The frame is
+        // teamPlaces holds three ints per row-19 entry: x, y and the row-17 value. The frame is
         // 92 + row 27 + 4 * row 17.
-        entities[2][index] = GameData.opcodeTable[(entities[19][index] * 3 + 0)];
-        entities[3][index] = GameData.opcodeTable[(entities[19][index] * 3 + 1)];
+        entities[2][index] = GameData.teamPlaces[(entities[19][index] * 3 + 0)];
+        entities[3][index] = GameData.teamPlaces[(entities[19][index] * 3 + 1)];
 
-        entities[17][index] = GameData.opcodeTable[(entities[19][index] * 3 + 2)];
+        entities[17][index] = GameData.teamPlaces[(entities[19][index] * 3 + 2)];
         entities[10][index] = (92 + entities[27][index] + entities[17][index] * 4);
         entities[12][index] = 0;
         entities[11][index] = 1;
@@ -1293,13 +1292,13 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
       case 2:
         entities[1][index] = 1;
         entities[11][index] = 1;
-        entities[17][index] = GameData.opcodeTable[(entities[19][index] * 3 + 2)];
+        entities[17][index] = GameData.teamPlaces[(entities[19][index] * 3 + 2)];
         // The slot is offset 2 pixels left, or 2 right when row 17 is 0. The companion sits 8
         // right and 7 below.
-        entities[2][index] = GameData.opcodeTable[(entities[19][index] * 3 + 0)] - 2;
-        if (entities[17][index] == 0) entities[2][index] = GameData.opcodeTable[(entities[19][index] * 3 + 0)] + 2;
+        entities[2][index] = GameData.teamPlaces[(entities[19][index] * 3 + 0)] - 2;
+        if (entities[17][index] == 0) entities[2][index] = GameData.teamPlaces[(entities[19][index] * 3 + 0)] + 2;
         entities[11][index] = 1;
-        entities[3][index] = GameData.opcodeTable[(entities[19][index] * 3 + 1)] - 2;
+        entities[3][index] = GameData.teamPlaces[(entities[19][index] * 3 + 1)] - 2;
         entities[10][index] = (92 + entities[27][index] + entities[17][index] * 4);
         setCell(linkedIndex, 30, 0);
         entities[15][index] = 3;
@@ -1309,14 +1308,14 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         return;
       case 3:
         entities[1][index] = 4;
-        entities[17][index] = GameData.opcodeTable[(entities[19][index] * 3 + 2)];
+        entities[17][index] = GameData.teamPlaces[(entities[19][index] * 3 + 2)];
         entities[10][index] = (92 + entities[27][index] + entities[17][index] * 4);
         entities[12][index] = 0;
         entities[11][index] = 1;
         entities[15][index] = 3;
-        entities[2][index] = GameData.opcodeTable[(entities[19][index] * 3 + 0)] - 2;
-        if (entities[17][index] == 0) entities[2][index] = GameData.opcodeTable[(entities[19][index] * 3 + 0)] + 2;
-        entities[3][index] = GameData.opcodeTable[(entities[19][index] * 3 + 1)] - 2;
+        entities[2][index] = GameData.teamPlaces[(entities[19][index] * 3 + 0)] - 2;
+        if (entities[17][index] == 0) entities[2][index] = GameData.teamPlaces[(entities[19][index] * 3 + 0)] + 2;
+        entities[3][index] = GameData.teamPlaces[(entities[19][index] * 3 + 1)] - 2;
 
         entities[14][index] = 3;
         setCell(linkedIndex, 0, 0);
@@ -1332,10 +1331,10 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         return;
       case 6:
         entities[1][index] = 1;
-        entities[2][index] = GameData.opcodeTable[(entities[19][index] * 3 + 0)] - 2;
-        entities[3][index] = GameData.opcodeTable[(entities[19][index] * 3 + 1)] - 2;
+        entities[2][index] = GameData.teamPlaces[(entities[19][index] * 3 + 0)] - 2;
+        entities[3][index] = GameData.teamPlaces[(entities[19][index] * 3 + 1)] - 2;
 
-        entities[17][index] = GameData.opcodeTable[(entities[19][index] * 3 + 2)];
+        entities[17][index] = GameData.teamPlaces[(entities[19][index] * 3 + 2)];
         if (entities[17][index] == 0) { entities[2][index] += 4;
         }
         entities[10][index] = (92 + entities[27][index] + entities[17][index] * 4);
@@ -1358,28 +1357,28 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         return;
       case 7:
         entities[1][index] = 1;
-        entities[2][index] = GameData.opcodeTable[(entities[19][index] * 3 + 0)];
-        entities[3][index] = GameData.opcodeTable[(entities[19][index] * 3 + 1)];
+        entities[2][index] = GameData.teamPlaces[(entities[19][index] * 3 + 0)];
+        entities[3][index] = GameData.teamPlaces[(entities[19][index] * 3 + 1)];
         // Unlike the other states, this frame ignores row 27.
         entities[10][index] = (95 + entities[17][index] * 4);
         return;
       case 9:
         entities[1][index] = 1;
-        entities[17][index] = GameData.opcodeTable[(entities[19][index] * 3 + 2)];
+        entities[17][index] = GameData.teamPlaces[(entities[19][index] * 3 + 2)];
         entities[10][index] = (92 + entities[27][index] + entities[17][index] * 4);
         entities[12][index] = 0;
         entities[11][index] = 1;
         entities[15][index] = 3;
-        entities[2][index] = GameData.opcodeTable[(entities[19][index] * 3 + 0)] - 2;
-        if (entities[17][index] == 0) entities[2][index] = GameData.opcodeTable[(entities[19][index] * 3 + 0)] + 2;
-        entities[3][index] = GameData.opcodeTable[(entities[19][index] * 3 + 1)] - 2;
+        entities[2][index] = GameData.teamPlaces[(entities[19][index] * 3 + 0)] - 2;
+        if (entities[17][index] == 0) entities[2][index] = GameData.teamPlaces[(entities[19][index] * 3 + 0)] + 2;
+        entities[3][index] = GameData.teamPlaces[(entities[19][index] * 3 + 1)] - 2;
         entities[14][index] = 3;
         setCell(linkedIndex, 0, 0);
         return;
     }
   }
 
-  public final void updateNetIcon(int index) {
+  public final void updateChargeGauge(int index) {
     int side = index - 33;
     switch (entities[1][index]) {
       case 0:
@@ -1414,7 +1413,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
     }
   }
 
-  public final void updateScoreBox(int index) {
+  public final void updateChargeCount(int index) {
     switch (entities[1][index]) {
       case 0:
         entities[10][index] = 62;
@@ -2030,7 +2029,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
      * (3) each update until a bit of 0x18420 in gameState[32] forces it negative, and the entity
      * stops in state 3.
      */
-    public final void updateChaser(int index) {
+    public final void updatePathLine(int index) {
         switch (entities[E_STATE][index]) {
             case 0:
                 entities[E_STATE][index] = 2;
@@ -2086,7 +2085,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
     }
 
     /**
-     * Entity 38 + k takes entry k of opcodeTable as X, Y and variant. A nonzero variant moves X by
+     * Entity 38 + k takes entry k of teamPlaces as X, Y and variant. A nonzero variant moves X by
      * -2, Y always moves by -2, and the image is 92 + variant * 4.
      */
     public final void updateGuard(int index) {
@@ -2096,12 +2095,12 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                 {
                     int localIndex = index - 38;
                     entities[E_STATE][index] = 1;
-                    entities[E_VARIANT][index] = opcodeTable[localIndex * 3 + 2];
-                    entities[E_X][index] = opcodeTable[localIndex * 3 + 0];
+                    entities[E_VARIANT][index] = teamPlaces[localIndex * 3 + 2];
+                    entities[E_X][index] = teamPlaces[localIndex * 3 + 0];
                     if (entities[E_VARIANT][index] != 0) {
                         entities[E_X][index] -= 2;
                     }
-                    entities[E_Y][index] = opcodeTable[localIndex * 3 + 1] - 2;
+                    entities[E_Y][index] = teamPlaces[localIndex * 3 + 1] - 2;
                     entities[E_IMAGE][index] = 92 + entities[E_VARIANT][index] * 4;
                     entities[E_FLAGS][index] = 0;
                     entities[E_VISIBLE][index] = 1;
@@ -2161,8 +2160,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     // own E_VALUE picks the table row. It gets image 95 + variant * 4 and none of
                     // the -2 adjustments made at guard set-up.
                     entities[E_STATE][entities[E_PARAM][index]] = 7;
-                    entities[E_X][entities[E_PARAM][index]] = opcodeTable[entities[E_VALUE][entities[E_PARAM][index]] * 3 + 0];
-                    entities[E_Y][entities[E_PARAM][index]] = opcodeTable[entities[E_VALUE][entities[E_PARAM][index]] * 3 + 1];
+                    entities[E_X][entities[E_PARAM][index]] = teamPlaces[entities[E_VALUE][entities[E_PARAM][index]] * 3 + 0];
+                    entities[E_Y][entities[E_PARAM][index]] = teamPlaces[entities[E_VALUE][entities[E_PARAM][index]] * 3 + 1];
                     entities[E_IMAGE][entities[E_PARAM][index]] = 95 + entities[E_VARIANT][entities[E_PARAM][index]] * 4;
                 }
                 break;
@@ -2379,24 +2378,24 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         }
     }
 
-	public final void setStageItem(int no) {
+	public final void setStageItem(int index) {
 		// entities[1] of 0 sets the item up once and falls into case 1. Each call then reselects the
 		// 17-pixel source row from gameState[42], e.g. gameState[42]=2 gives row y 34.
-		switch (entities[1][no]) {
+		switch (entities[1][index]) {
 		case 0:
-			entities[1][no] = 1;
-			entities[2][no] = 18;
-			entities[3][no] = 138;
-			entities[4][no] = 0;
-			entities[6][no] = 141;
-			entities[7][no] = 17;
-			entities[10][no] = 131;
-			entities[12][no] = 8388608;
-			entities[11][no] = 1;
-			entities[15][no] = 1;
+			entities[1][index] = 1;
+			entities[2][index] = 18;
+			entities[3][index] = 138;
+			entities[4][index] = 0;
+			entities[6][index] = 141;
+			entities[7][index] = 17;
+			entities[10][index] = 131;
+			entities[12][index] = 8388608;
+			entities[11][index] = 1;
+			entities[15][index] = 1;
 			// fall through
 		case 1:
-			entities[5][no] = gameState[42] * 17;
+			entities[5][index] = gameState[42] * 17;
 			break;
 		default:
 			break;
@@ -2430,106 +2429,106 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 
 		for (int i = 5; i >= 0; --i)
 			for (int j = 0; j < layerCounts[i]; ++j) {
-				int dNo = objectAux[i][j];
+				int index = objectAux[i][j];
 				int nX;
 				int nY;
 
 				// 座標決定
-				if ((entities[12][dNo] & 65536) != 0) { // 固定小数点座標
+				if ((entities[12][index] & 65536) != 0) { // 固定小数点座標
 					// With this flag, positions are 16.16 fixed point, e.g. 1179648 / 65536 = 18.
-					nX = entities[2][dNo] / 65536;
-					nY = entities[3][dNo] / 65536;
+					nX = entities[2][index] / 65536;
+					nY = entities[3][index] / 65536;
 				} else {
-					nX = entities[2][dNo];
-					nY = entities[3][dNo];
+					nX = entities[2][index];
+					nY = entities[3][index];
 				}
 
-				if ((entities[12][dNo] & 131072) != 0) {	// 文字：中央揃え
-					nX -= (entities[6][dNo] / 2);
-				} else if ((entities[12][dNo] & 1048576) != 0) {	// 文字：右揃え
-					nX -= (entities[6][dNo]);
+				if ((entities[12][index] & 131072) != 0) {	// 文字：中央揃え
+					nX -= (entities[6][index] / 2);
+				} else if ((entities[12][index] & 1048576) != 0) {	// 文字：右揃え
+					nX -= (entities[6][index]);
 				}
 
-				if ((entities[12][dNo] & 262144) != 0) {	// 文字：中央揃え
-					nY -= (entities[7][dNo] / 2);
-				} else if ((entities[12][dNo] & 4194304) != 0) {	// 文字：フォントベースライン
-					nY -= (entities[7][dNo]);
+				if ((entities[12][index] & 262144) != 0) {	// 文字：中央揃え
+					nY -= (entities[7][index] / 2);
+				} else if ((entities[12][index] & 4194304) != 0) {	// 文字：フォントベースライン
+					nY -= (entities[7][index]);
 				}
 
 				// A plain image is drawn only when no low flag and neither the trim nor the clip
 				// flag is set. A stage item, with only 0x800000 set, is drawn by drawImageTrim
 				// instead.
-				if( ((entities[12][dNo] & 0xFFFF) == 0) && (entities[12][dNo] & 0x1800000) == 0) {	// Only Image
-					drawImage(g, entities[10][dNo], nX, nY);
+				if( ((entities[12][index] & 0xFFFF) == 0) && (entities[12][index] & 0x1800000) == 0) {	// Only Image
+					drawImage(g, entities[10][index], nX, nY);
 				}
 
-				if ((entities[12][dNo] & 0x01) != 0) {	// StretchImage
-					drawImageStretch(g, entities[10][dNo], nX, nY, entities[4][dNo], entities[5][dNo], entities[6][dNo], entities[7][dNo]);
+				if ((entities[12][index] & 0x01) != 0) {	// StretchImage
+					drawImageStretch(g, entities[10][index], nX, nY, entities[4][index], entities[5][index], entities[6][index], entities[7][index]);
 				}
 
-				if( (entities[12][dNo]&0x00800000) != 0) {	// TrimmingImage
-					drawImageTrim(g, entities[10][dNo], nX, nY, entities[4][dNo], entities[5][dNo], entities[6][dNo], entities[7][dNo]);
+				if( (entities[12][index]&0x00800000) != 0) {	// TrimmingImage
+					drawImageTrim(g, entities[10][index], nX, nY, entities[4][index], entities[5][index], entities[6][index], entities[7][index]);
 				}
 
-				if( (entities[12][dNo]&0x01000000) != 0) {	// Cliping Image
-					drawImageClip(g, entities[10][dNo], nX, nY, entities[4][dNo], entities[5][dNo], entities[6][dNo], entities[7][dNo]);
+				if( (entities[12][index]&0x01000000) != 0) {	// Cliping Image
+					drawImageClip(g, entities[10][index], nX, nY, entities[4][index], entities[5][index], entities[6][index], entities[7][index]);
 				}
 
-				if ((entities[12][dNo] & 0x02) != 0) {	// タイマー表示
+				if ((entities[12][index] & 0x02) != 0) {	// タイマー表示
 					// 秒
-					int second = entities[27][dNo] % 60;
-					drawImageTrim(g, entities[10][dNo], 168, 165, (second % 10) * 6, 0, 6, 7);
-					drawImageTrim(g, entities[10][dNo], 162, 165, ((second / 10) % 10) * 6, 0, 6, 7);
-					drawImageTrim(g, entities[10][dNo], 159, 165, 60, 0, 3, 7);
+					int second = entities[27][index] % 60;
+					drawImageTrim(g, entities[10][index], 168, 165, (second % 10) * 6, 0, 6, 7);
+					drawImageTrim(g, entities[10][index], 162, 165, ((second / 10) % 10) * 6, 0, 6, 7);
+					drawImageTrim(g, entities[10][index], 159, 165, 60, 0, 3, 7);
 					// 分
-					int min = (entities[27][dNo] / 60) % 60;
-					drawImageTrim(g, entities[10][dNo], 151, 165, (min % 10) * 6, 0, 6, 7);
-					drawImageTrim(g, entities[10][dNo], 145, 165, ((min / 10) % 10) * 6, 0, 6, 7);
+					int min = (entities[27][index] / 60) % 60;
+					drawImageTrim(g, entities[10][index], 151, 165, (min % 10) * 6, 0, 6, 7);
+					drawImageTrim(g, entities[10][index], 145, 165, ((min / 10) % 10) * 6, 0, 6, 7);
 				}
 
-				if ((entities[12][dNo] & 0x04) != 0) {	// Number
+				if ((entities[12][index] & 0x04) != 0) {	// Number
 					drawImageTrim(	g,
-								entities[10][dNo],
+								entities[10][index],
 								nX,
 								nY,
-								(entities[27][dNo] % 10) * entities[6][dNo],
+								(entities[27][index] % 10) * entities[6][index],
 								0,
-								entities[6][dNo],
-								entities[7][dNo]);
+								entities[6][index],
+								entities[7][index]);
 
 					// The tens digit sits one digit width plus 3 px left of the ones digit. Only
 					// the last two digits are shown.
 					drawImageTrim(	g,
-								entities[10][dNo],
-								nX - entities[6][dNo] - 3,
+								entities[10][index],
+								nX - entities[6][index] - 3,
 								nY,
-								((entities[27][dNo] / 10) % 10) * entities[6][dNo],
+								((entities[27][index] / 10) % 10) * entities[6][index],
 								0,
-								entities[6][dNo],
-								entities[7][dNo]);
+								entities[6][index],
+								entities[7][index]);
 				}
 
-				if( (entities[12][dNo]&0x000008) != 0) {	// Map
-					if( (entities[0][39] != 0) && ((entities[19][dNo]&0x80000000) == 0) ) {
+				if( (entities[12][index]&0x000008) != 0) {	// Map
+					if( (entities[0][39] != 0) && ((entities[19][index]&0x80000000) == 0) ) {
 						drawImage(g, 27, nX + 4, nY + 4);
 					} else {
 						// map
-						drawImage(g, entities[10][dNo], (nX * 176 / 240) + 2, (nY * 176 / 240) + 2);
-						drawImageTrim(g, 20, (nX * 176 / 240), (nY * 176 / 240), (entities[13][dNo] / 2 & 0x01) * 26, 0, 26, 26);
+						drawImage(g, entities[10][index], (nX * 176 / 240) + 2, (nY * 176 / 240) + 2);
+						drawImageTrim(g, 20, (nX * 176 / 240), (nY * 176 / 240), (entities[13][index] / 2 & 0x01) * 26, 0, 26, 26);
 
-						if(entities[24][dNo] > 0) {
+						if(entities[24][index] > 0) {
 							// entities[25] cycles 0 to 11 once per paint. The overlay shows on counts
 							// 3-5 and 9-11 and uses source frame 0, then 1.
-							entities[25][dNo] = (entities[25][dNo]+1) % 12;
-							if( (entities[25][dNo] / 3 & 0x01) != 0 ) {
-								drawImageStretch(g,117,nX-10,nY-10,(entities[25][dNo]/6)*56,0,56,56);
+							entities[25][index] = (entities[25][index]+1) % 12;
+							if( (entities[25][index] / 3 & 0x01) != 0 ) {
+								drawImageStretch(g,117,nX-10,nY-10,(entities[25][index]/6)*56,0,56,56);
 							}
 						}
 					}
 				}
 
-				if( (entities[12][dNo]&0x000010) != 0) {	// Line
-					g.setColor((entities[10][dNo]>>16)&0xFF, (entities[10][dNo]>>8)&0xFF, (entities[10][dNo])&0xFF);
+				if( (entities[12][index]&0x000010) != 0) {	// Line
+					g.setColor((entities[10][index]>>16)&0xFF, (entities[10][index]>>8)&0xFF, (entities[10][index])&0xFF);
 
 					for(int k = 0; k < 41; k++){
 						g.drawLine(rinkLines[k*4+0]*176/240, rinkLines[k*4+1]*176/240, rinkLines[k*4+2]*176/240, rinkLines[k*4+3]*176/240);
@@ -2547,66 +2546,66 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 					g.setColor(251, 0, 0);
 					g.drawLine(5, 140, 134, 140);
 				}
-				if( (entities[12][dNo]&0x000020) != 0) {	// EscapeMap
+				if( (entities[12][index]&0x000020) != 0) {	// EscapeMap
 					for(int k = 0; k < 24; k++) {
-						drawImage(g,63+entities[13][dNo],GameData.indexTable[k*2],GameData.indexTable[k*2+1]);
+						drawImage(g,63+entities[13][index],GameData.lightPositions[k*2],GameData.lightPositions[k*2+1]);
 					}
 					for(int k = 24; k < 32; k++) {
-						drawImage(g,71+entities[13][dNo],GameData.indexTable[k*2],GameData.indexTable[k*2+1]);
+						drawImage(g,71+entities[13][index],GameData.lightPositions[k*2],GameData.lightPositions[k*2+1]);
 					}
 				}
 
-			if( ((entities[12][dNo] & 0x00000040) != 0) && (faceImages[entities[10][dNo]] != null) ){	//ガチャ用イメージ
-				g.setClip(nX,nY,entities[6][dNo],entities[7][dNo]);
-				g.drawImage(faceImages[entities[10][dNo]],(nX-entities[4][dNo]),(nY-entities[5][dNo]),Graphics.LEFT| Graphics.TOP);
+			if( ((entities[12][index] & 0x00000040) != 0) && (lineImages[entities[10][index]] != null) ){	//ガチャ用イメージ
+				g.setClip(nX,nY,entities[6][index],entities[7][index]);
+				g.drawImage(lineImages[entities[10][index]],(nX-entities[4][index]),(nY-entities[5][index]),Graphics.LEFT| Graphics.TOP);
 				g.setClip(0,0,176,clipHeight);
 			}
 
 
-			if( ((entities[12][dNo]&0x00000080) != 0 ) && (cachedImage != null ) ) {	//フェード用イメージ
+			if( ((entities[12][index]&0x00000080) != 0 ) && (cachedImage != null ) ) {	//フェード用イメージ
 				g.drawImage(cachedImage, nX, nY, 0);
 			}
 
 
 
 				// リピートＨ処理
-				if( (entities[12][dNo]&0x00000100) != 0) {
-					for(int idx = 0; idx < entities[13][dNo]; idx++) {
-						drawImageStretch(g, entities[10][dNo], nX+idx*entities[8][dNo], nY, entities[4][dNo]+idx*entities[8][dNo], entities[5][dNo], entities[6][dNo], entities[7][dNo]);
+				if( (entities[12][index]&0x00000100) != 0) {
+					for(int idx = 0; idx < entities[13][index]; idx++) {
+						drawImageStretch(g, entities[10][index], nX+idx*entities[8][index], nY, entities[4][index]+idx*entities[8][index], entities[5][index], entities[6][index], entities[7][index]);
 					}
 				}
 				// リピートＶ処理
-				if( (entities[12][dNo]&0x00000200) != 0) {
-					for(int idx = 0; idx < entities[13][dNo]; idx++) {
-						drawImageStretch(g, entities[10][dNo], nX, nY+idx*entities[9][dNo], entities[4][dNo], entities[5][dNo]+idx*entities[9][dNo], entities[6][dNo], entities[7][dNo]);
+				if( (entities[12][index]&0x00000200) != 0) {
+					for(int idx = 0; idx < entities[13][index]; idx++) {
+						drawImageStretch(g, entities[10][index], nX, nY+idx*entities[9][index], entities[4][index], entities[5][index]+idx*entities[9][index], entities[6][index], entities[7][index]);
 					}
 				}
 
-				if( ((entities[12][dNo]&0x00000400) != 0 ) && (borderImage != null ) ) {	//最背面用イメージ
+				if( ((entities[12][index]&0x00000400) != 0 ) && (borderImage != null ) ) {	//最背面用イメージ
 
 					g.drawImage(borderImage, 0, 0, 0);
 				}
 
-				if( (entities[12][dNo]&0x00000800) != 0) {	// HitResultMap
+				if( (entities[12][index]&0x00000800) != 0) {	// HitResultMap
 					g.setColor(253, 0, 0);
 
-					if(entities[13][dNo] != -1) {
+					if(entities[13][index] != -1) {
 						// entities[13] is the path length still to draw. The polyline in row entities[27]
 						// ends at the first -1. A segment with x change is treated as horizontal,
 						// otherwise as vertical.
-						int remain = entities[13][dNo];
+						int remain = entities[13][index];
 						int iDx = 1;
 						while(true) {
-							if(pathX[ entities[27][dNo] ][iDx] == -1) {
+							if(pathX[ entities[27][index] ][iDx] == -1) {
 								// Once the whole path fits, entities[13] becomes -1, and later paints
 								// take the full-path branch below.
-								entities[13][dNo] = -1;
+								entities[13][index] = -1;
 								break;
 							}
-							nX = pathX[ entities[27][dNo] ][iDx-1];
-							nY = pathY[ entities[27][dNo] ][iDx-1];
-							int nX2 = pathX[ entities[27][dNo] ][iDx];
-							int nY2 = pathY[ entities[27][dNo] ][iDx];
+							nX = pathX[ entities[27][index] ][iDx-1];
+							nY = pathY[ entities[27][index] ][iDx-1];
+							int nX2 = pathX[ entities[27][index] ][iDx];
+							int nY2 = pathY[ entities[27][index] ][iDx];
 
 							if((nX2 - nX) != 0) {
 								int calc = remain;
@@ -2650,45 +2649,45 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 							iDx++;
 						}
 					} else {
-						for(int k = 1; pathX[ entities[27][dNo] ][k] != -1; k++) {
-							g.drawLine(pathX[ entities[27][dNo] ][k-1]*176/240, (pathY[ entities[27][dNo] ][k-1]*205/240)+3, pathX[ entities[27][dNo] ][k]*176/240, (pathY[ entities[27][dNo] ][k]*205/240)+3);
+						for(int k = 1; pathX[ entities[27][index] ][k] != -1; k++) {
+							g.drawLine(pathX[ entities[27][index] ][k-1]*176/240, (pathY[ entities[27][index] ][k-1]*205/240)+3, pathX[ entities[27][index] ][k]*176/240, (pathY[ entities[27][index] ][k]*205/240)+3);
 						}
 					}
 				}
 
 				// テキスト
-				if( (entities[12][dNo]&0x00001000) != 0) {
-					g.setColor((entities[10][dNo]>>16)&0xFF, (entities[10][dNo]>>8)&0xFF, (entities[10][dNo])&0xFF);
-					g.drawString(GameData.dialogTexts[entities[27][dNo]+25], nX, nY, 0);
+				if( (entities[12][index]&0x00001000) != 0) {
+					g.setColor((entities[10][index]>>16)&0xFF, (entities[10][index]>>8)&0xFF, (entities[10][index])&0xFF);
+					g.drawString(GameData.dialogTexts[entities[27][index]+25], nX, nY, 0);
 				}
 
-				if( (entities[12][dNo]&0x00002000) != 0) {	// Attack計画表示
-					if( (entities[27][dNo] & (0x01<<0)) != 0) {
+				if( (entities[12][index]&0x00002000) != 0) {	// Attack計画表示
+					if( (entities[27][index] & (0x01<<0)) != 0) {
 						drawImage(g, 4, 0, 0);
 					}
-					if( (entities[27][dNo] & (0x01<<1)) != 0) {
+					if( (entities[27][index] & (0x01<<1)) != 0) {
 						drawImage(g, 5, 12-2, 0);
 					}
-					if( (entities[27][dNo] & (0x01<<2)) != 0) {
+					if( (entities[27][index] & (0x01<<2)) != 0) {
 						drawImage(g, 6, 12-2, 355-123);
 					}
-					if( (entities[27][dNo] & (0x01<<3)) != 0) {
+					if( (entities[27][index] & (0x01<<3)) != 0) {
 						drawImage(g, 7, 219-69, 0);
 					}
-					if( (entities[27][dNo] & (0x01<<4)) != 0) {
+					if( (entities[27][index] & (0x01<<4)) != 0) {
 						drawImage(g, 8, 219-69, 355-124);
 					}
-					if( (entities[27][dNo] & (0x01<<5)) != 0) {
+					if( (entities[27][index] & (0x01<<5)) != 0) {
 						drawImage(g, 9, 268-84, 0);
 					}
-					if( (entities[27][dNo] & (0x01<<6)) != 0) {
+					if( (entities[27][index] & (0x01<<6)) != 0) {
 						drawImage(g, 10, 268-84, 355-291);
 					}
 				}
 
 				// ステージクリア処理
-				if( (entities[12][dNo]&0x00004000) != 0) {
-					drawImage(g, entities[10][dNo], nX, nY);
+				if( (entities[12][index]&0x00004000) != 0) {
+					drawImage(g, entities[10][index], nX, nY);
 
 					animFrames[0] = 113;
 					animFrames[1] = 34;
@@ -2782,9 +2781,9 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 
 		running = false;
 
-		// gameState[1] is kept in frame when hidden during gameState[0] state 4.
+		// gameState[1] is kept in pausedSubstate when hidden during gameState[0] state 4.
 		if (gameState[0] == 4) {
-			frame = gameState[1];
+			pausedSubstate = gameState[1];
 		}
 	}
 
@@ -2849,42 +2848,42 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 
 	// Volume
 
-	private final void setVolume(int vol) {
+	private final void setVolume(int volume) {
 		// Levels step as 0, 33, 66, 99, then capped at 100 from 4 up. gameState[35] is stored only while
 		// no player exists.
-		int setVol = vol * 33;
-		if(setVol > 100)
-			setVol = 100;
+		int level = volume * 33;
+		if(level > 100)
+			level = 100;
 
 		if(musicPlayer != null) {
-			volumeControl.setLevel(setVol);
+			volumeControl.setLevel(level);
 		} else {
-			gameState[35] = vol;
+			gameState[35] = volume;
 		}
 	}
 
-	private final void queueTrack(int no) {
+	private final void queueTrack(int track) {
 
-		if(no == -2) {
+		if(track == -2) {
 			gameState[13] = 0;
 			gameState[12] = -2;
 		} else {
 			// gameState[12] is the pending BGM and -2 means none. While a BGM plays (gameState[13]=1), a
 			// request for the current gameState[11] is dropped.
 			if(gameState[13] == 0) {
-				gameState[12] = no;
-			} else if((gameState[13] == 1) && (no != gameState[11]))
-				gameState[12] = no;
+				gameState[12] = track;
+			} else if((gameState[13] == 1) && (track != gameState[11]))
+				gameState[12] = track;
 			else
 				gameState[12] = -2;
 		}
 
-		if(no != -1)
-			gameState[11] = no;
+		if(track != -1)
+			gameState[11] = track;
 	}
 
-	private final void setSecondaryTrack(int no) {
-		gameState[14] = no;
+	private final void setSecondaryTrack(int track) {
+		gameState[14] = track;
 	}
 
 	private final void stopPlay() {
@@ -2903,19 +2902,19 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 		}
 	}
 
-	private final void playMidi(int no, int lc, int vol) {
+	private final void playMidi(int track, int loopCount, int volume) {
 		try {
 			this.stopPlay();
-			this.midiStream = getClass().getResourceAsStream("/" + musicNames[no] + ".mid");
+			this.midiStream = getClass().getResourceAsStream("/" + musicNames[track] + ".mid");
 			musicPlayer = Manager.createPlayer(midiStream, "audio/midi");
 			musicPlayer.prefetch();
 			volumeControl = (VolumeControl) ((Controllable)musicPlayer).getControl( "VolumeControl" );
-			setVolume(vol);
-			musicPlayer.setLoopCount(lc);
+			setVolume(volume);
+			musicPlayer.setLoopCount(loopCount);
 			musicPlayer.start();
 
 			// selectedIndex changes only after playback starts without an exception.
-			this.selectedIndex = no;
+			this.selectedIndex = track;
 		} catch (Exception e) {
 
 		}
@@ -3409,15 +3408,14 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                                 break;
                         }
                         // Pausing is refused in substates 8 and 9. The back buffer is copied as
-                        // the pause background, and frame keeps the substate so resume re-enters
-                        // it.
+                        // the pause background, and pausedSubstate keeps the substate so resume
+                        // re-enters it.
                         if (hud.runCommand(17, 0x40000, -1) != 0 && gameState[1] != 8 && gameState[1] != 9) {
                             backgroundImage = Image.createImage(176, clipHeight);
                             backgroundGraphics = backgroundImage.getGraphics();
-                            // 0x14 is Graphics.TOP | Graphics.LEFT.
                             backgroundGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                             gameState[4] = gameState[0];
-                            frame = gameState[1];
+                            pausedSubstate = gameState[1];
                             setPackedPair(6, 0);
                         }
                         break;
@@ -3440,7 +3438,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                             if (result == 1) {
                                 // Resume passes the saved substate back, and gameState[16] then
                                 // counts down over the next two frames.
-                                setPackedPair(4, frame);
+                                setPackedPair(4, pausedSubstate);
                                 gameState[20] = 0;
                                 gameState[16] = 2;
                             }
@@ -3471,7 +3469,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                             gameState[34] = 0;
                         }
                         if (hud.runCommand(17, 0x40000, -1) != 0) {
-                            setPackedPair(4, frame);
+                            setPackedPair(4, pausedSubstate);
                             gameState[20] = 0;
                             gameState[31] = 0;
                             gameState[32] = 0;
@@ -3703,11 +3701,11 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                             }
                         }
                         for (int index = 0; index < 18; index++) {
-                            int px = opcodeTable[index * 3 + 0];
-                            int py = opcodeTable[index * 3 + 1];
-                            // opcodeTable holds one triple per slot: x, y, and a variant that
+                            int px = teamPlaces[index * 3 + 0];
+                            int py = teamPlaces[index * 3 + 1];
+                            // teamPlaces holds one triple per slot: x, y, and a variant that
                             // picks a group of four images starting at 92.
-                            int imageId = 92 + placeVariants[index] + opcodeTable[index * 3 + 2] * 4;
+                            int imageId = 92 + placeVariants[index] + teamPlaces[index * 3 + 2] * 4;
                             cellIndex[index] = 0;
                             if (placeVariants[index] != 0) {
                                 cellIndex[index] = 1;
@@ -4356,7 +4354,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         int line = 1;
         int lineStart = 0;
         currentText = source;
-        effectX[0] = 0;
+        lineStarts[0] = 0;
         for(int i=0; i<length; i++) {
             // The '_' is removed from the text, and the length shrinks to match.
             if(currentText.charAt(i)=='_') {
@@ -4364,8 +4362,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                 currentText = (whole = currentText).substring(0, i);
                 currentText = currentText + whole.substring(i+1, whole.length());
                 length--;
-                effectY[line] = font.stringWidth(currentText.substring(lineStart, i));
-                effectX[line] = i;
+                lineWidths[line] = font.stringWidth(currentText.substring(lineStart, i));
+                lineStarts[line] = i;
                 lineStart = i;
                 line++;
             } else {
@@ -4373,26 +4371,26 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                 // The break falls before the character that pushed the line past 165 pixels, so
                 // that character starts the next line.
                 if(font.stringWidth(part) > 165) {
-                    effectY[line] = 165;
-                    effectX[line] = i;
+                    lineWidths[line] = 165;
+                    lineStarts[line] = i;
                     lineStart = i;
                     line++;
                 }
             }
         }
-        // This end marker lets renderTextLine take effectX[line+1] for the last line. The
+        // This end marker lets renderTextLine take lineStarts[line+1] for the last line. The
         // 30-entry arrays limit a message to 29 lines. For example, "ab_cd" gives starts 0, 2 and
         // 4, and returns 1.
-        effectX[line] = length;
+        lineStarts[line] = length;
         return line - 1;
     }
     
     private final void renderTextLine(int imageIndex, int line) {
         Graphics graphics;
-        (graphics = faceImages[imageIndex].getGraphics()).setFont(font);
+        (graphics = lineImages[imageIndex].getGraphics()).setFont(font);
         // This centres the text in the 20-pixel strip: a font height of 14 gives a top of 3.
         int top = (20 - font.getHeight()) / 2;
-        String s = currentText.substring(effectX[line], effectX[line+1]);
+        String s = currentText.substring(lineStarts[line], lineStarts[line+1]);
         graphics.setColor(51, 0, 51);
         // The strip is refilled on every render so text from the previous line is erased.
         graphics.fillRect(0, 0, 165, 20);
@@ -4855,8 +4853,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
             entities[11][j] = 0;
             entities[11][entities[27][j]] = 1;
             entities[10][entities[27][j]] = 95 + entities[17][entities[27][j]] * 4;
-            entities[2][entities[27][j]] = opcodeTable[entities[19][entities[27][j]] * 3 + 0];
-            entities[3][entities[27][j]] = opcodeTable[entities[19][entities[27][j]] * 3 + 1];
+            entities[2][entities[27][j]] = teamPlaces[entities[19][entities[27][j]] * 3 + 0];
+            entities[3][entities[27][j]] = teamPlaces[entities[19][entities[27][j]] * 3 + 1];
          }
       }
 
@@ -4872,8 +4870,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
             }
 
             entities[10][entities[27][j]] = 92 + entities[27][entities[27][j]] + entities[17][entities[27][j]] * 4;
-            entities[2][entities[27][j]] = opcodeTable[entities[19][entities[27][j]] * 3 + 0] - 2;
-            entities[3][entities[27][j]] = opcodeTable[entities[19][entities[27][j]] * 3 + 1] - 2;
+            entities[2][entities[27][j]] = teamPlaces[entities[19][entities[27][j]] * 3 + 0] - 2;
+            entities[3][entities[27][j]] = teamPlaces[entities[19][entities[27][j]] * 3 + 1] - 2;
             if (entities[17][entities[27][j]] == 0) {
                entities[2][entities[27][j]] += 4;
             }
@@ -5717,11 +5715,10 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         screenGraphics.fillRect(0, 0, 176, clipHeight);
 
         for (int index = 0; index < 2; index++) {
-            faceImages[index] = Image.createImage(224, 28);
+            lineImages[index] = Image.createImage(224, 28);
         }
 
-        // 64, 0 and 0 are Font.FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_MEDIUM.
-        font = Font.getFont(64, 0, 0);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
         screenGraphics.setFont(font);
         setPackedPair(0, 0);
@@ -5731,19 +5728,18 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         gameState[9] = 1;
         gameState[10] = 1;
         gameState[17] = 0;
-        // 0xfffffffe is -2 and 0xffffffff is -1.
-        gameState[11] = 0xfffffffe;
-        gameState[12] = 0xfffffffe;
+        gameState[11] = -2;
+        gameState[12] = -2;
         gameState[13] = 0;
-        gameState[14] = 0xfffffffe;
+        gameState[14] = -2;
         gameState[15] = 0;
         gameState[20] = 0;
-        gameState[21] = 0xffffffff;
-        gameState[35] = 0x2;
+        gameState[21] = -1;
+        gameState[35] = 2;
         gameState[36] = 0;
         gameState[23] = 0;
         gameState[24] = 0;
-        gameState[25] = 0xb;
+        gameState[25] = 11;
         gameState[26] = 0;
         gameState[30] = 75;
         gameState[31] = 0;
@@ -6050,10 +6046,9 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         g.setClip(0, 0, 176, 230);
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, 176, 230);
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT, so gameState[6] and gameState[7] give the
-        // top-left corner of the back buffer. The black fill covers the whole 230-pixel area
-        // around it.
-        g.drawImage(backBuffer, gameState[6], gameState[7], 20);
+        // gameState[6] and gameState[7] give the top-left corner of the back buffer. The black
+        // fill covers the whole 230-pixel area around it.
+        g.drawImage(backBuffer, gameState[6], gameState[7], Graphics.TOP | Graphics.LEFT);
 
         return;
     }
