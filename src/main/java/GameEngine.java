@@ -255,9 +255,9 @@ public final class GameEngine
                 }
                 else if (command == 7)
                 {
-                    byte[] tmp = new byte[state[5]];
-                    System.arraycopy(data, state[3], tmp, 0, state[5]);
-                    blocks[state[4]] = tmp;
+                    byte[] block = new byte[state[5]];
+                    System.arraycopy(data, state[3], block, 0, state[5]);
+                    blocks[state[4]] = block;
                 }
             }
             catch (Exception e)
@@ -377,7 +377,7 @@ public final class GameEngine
             int lineIndex = 0;
             int selectable = 0;
             state[33] = 0;
-            int savedLeft = state[20];
+            int textLeft = state[20];
             int savedTop = state[21];
             int savedHeight = state[23];
             // 文本框过高时缩小, 并在上下留出箭头的位置
@@ -404,7 +404,7 @@ public final class GameEngine
                 {
                     // Once the title segment has passed, every line is indented by the icon width
                     // plus 2 px, making room for the marker.
-                    savedLeft = state[20] + (state[26] + 2);
+                    textLeft = state[20] + (state[26] + 2);
                 }
                 String lineText = null;
                 // A marker right at the segment start gives an empty segment. Nothing is drawn for
@@ -430,7 +430,7 @@ public final class GameEngine
                         if (state[33] != state[37] - 1)
                         {
                             graphics.setColor(255, 255, 255);
-                            graphics.drawString(lineText, savedLeft, yCursor, Graphics.LEFT | Graphics.BOTTOM);
+                            graphics.drawString(lineText, textLeft, yCursor, Graphics.LEFT | Graphics.BOTTOM);
                         }
                         yCursor += state[10] + 1;
                     }
@@ -442,7 +442,7 @@ public final class GameEngine
                             {
                                 // 第一段为标题, 下方留出半行间距
                                 graphics.setColor(255, 255, 255);
-                                graphics.drawString(lineText, savedLeft, yCursor, Graphics.LEFT | Graphics.BOTTOM);
+                                graphics.drawString(lineText, textLeft, yCursor, Graphics.LEFT | Graphics.BOTTOM);
                                 // The title advances 1.5 line heights, so a 12 px font gives 18
                                 // px.
                                 yCursor += state[10] * 3 / 2;
@@ -457,7 +457,7 @@ public final class GameEngine
                                     graphics.drawImage(images[state[40]], state[20], yCursor - state[10] + (state[10] - state[27]) / 2, Graphics.TOP | Graphics.LEFT);
                                 }
                                 graphics.setColor(255, 255, 255);
-                                graphics.drawString(lineText, savedLeft, yCursor, Graphics.LEFT | Graphics.BOTTOM);
+                                graphics.drawString(lineText, textLeft, yCursor, Graphics.LEFT | Graphics.BOTTOM);
                                 yCursor += state[10] + 1;
                             }
                         }
@@ -466,7 +466,7 @@ public final class GameEngine
                     if (lineType == 1 && state[33] != state[37] - 1)
                     {
                         graphics.setColor(255, 255, 255);
-                        graphics.drawString(lineText, savedLeft, yCursor, Graphics.LEFT | Graphics.BOTTOM);
+                        graphics.drawString(lineText, textLeft, yCursor, Graphics.LEFT | Graphics.BOTTOM);
                         yCursor += state[10] + 1;
                     }
                 }
@@ -483,7 +483,7 @@ public final class GameEngine
                     if (state[33] != state[37])
                     {
                         graphics.setColor(255, 255, 255);
-                        graphics.drawString(lineText, savedLeft, yCursor, Graphics.LEFT | Graphics.BOTTOM);
+                        graphics.drawString(lineText, textLeft, yCursor, Graphics.LEFT | Graphics.BOTTOM);
                     }
                     break;
                 }
@@ -496,13 +496,13 @@ public final class GameEngine
                 if (yCursor > state[21] + state[23])
                 {
                     state[30] = 1;
-                    graphics.drawImage(images[state[39]], savedLeft + (state[22] - state[26]) / 2, state[21] + state[23] + 2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(images[state[39]], textLeft + (state[22] - state[26]) / 2, state[21] + state[23] + 2, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 // 已向下滚动时绘制上箭头
                 if (state[31] != 0)
                 {
-                    graphics.drawImage(images[state[38]], savedLeft + (state[22] - state[26]) / 2, state[21] - state[27] - 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(images[state[38]], textLeft + (state[22] - state[26]) / 2, state[21] - state[27] - 1, Graphics.TOP | Graphics.LEFT);
                 }
                 lineIndex++;
                 // Segments are half-open [state[33], state[37]), so the next one starts exactly

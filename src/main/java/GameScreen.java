@@ -74,17 +74,17 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
     private static int[] lineStarts = new int[30];
     private static int[] lineWidths = new int[30];
     /**
-     * updateRow reads this table as rows of five values, so its 30 entries cover six rows.
+     * updateStageIcon reads this table as rows of five values, so its 30 entries cover six rows.
      */
-    private static int[] delays = new int[30];
+    private static int[] stageIcons = new int[30];
     private static int[][] pathX = new int[18][9];
     private static int[][] pathY = new int[18][9];
     private static int[] cellIndex = new int[18];
     private static byte[] paletteData = new byte[484];
     private static int[] choiceFlags = new int[6];
     private static int[] faces = new int[6];
-    private static int[] buffer = new int[36];
-    private static int[] bonusTable = new int[60];
+    private static int[] ratings = new int[36];
+    private static int[] chartPoints = new int[60];
     /**
      * Each updatePathLine set-up writes the next slot, picked by gameState[51], so at most 18
      * chasers fit before that counter must go back down.
@@ -208,7 +208,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     break;
 
                 case 27:
-                    updateRow(i);
+                    updateStageIcon(i);
                     break;
 
                 case 21:
@@ -1976,9 +1976,9 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
     }
 
     /**
-     * Entity n reads row n - 1 of delays. With 30 values, only indices 1 to 6 are valid.
+     * Entity n reads row n - 1 of stageIcons. With 30 values, only indices 1 to 6 are valid.
      */
-    public final void updateRow(int index) {
+    public final void updateStageIcon(int index) {
         int localIndex = index - 1;
         switch (entities[E_STATE][index]) {
             case 0:
@@ -1992,11 +1992,11 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                 // X and width scale by 176 / 240 and Y and height by 205 / 240, so 240 becomes 176
                 // and 205. The rectangle is rebuilt every update, which also undoes the size and
                 // layer set by the highlighted branch below.
-                entities[E_X][index] = delays[localIndex * 5 + 0] * 176 / 240;
-                entities[E_Y][index] = delays[localIndex * 5 + 1] * 205 / 240;
-                entities[E_WIDTH][index] = delays[localIndex * 5 + 2] * 176 / 240;
-                entities[E_HEIGHT][index] = delays[localIndex * 5 + 3] * 205 / 240;
-                entities[E_FLAGS][index] = delays[localIndex * 5 + 4];
+                entities[E_X][index] = stageIcons[localIndex * 5 + 0] * 176 / 240;
+                entities[E_Y][index] = stageIcons[localIndex * 5 + 1] * 205 / 240;
+                entities[E_WIDTH][index] = stageIcons[localIndex * 5 + 2] * 176 / 240;
+                entities[E_HEIGHT][index] = stageIcons[localIndex * 5 + 3] * 205 / 240;
+                entities[E_FLAGS][index] = stageIcons[localIndex * 5 + 4];
                 entities[E_LAYER][index] = 3;
 
                 // Rows past gameState[23] are checked first, so such a row is never highlighted
@@ -2708,23 +2708,23 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 						int idx = gameState[42]*6+ix;
 
 						for(int k = 0; k < 5; k++) {
-							if(buffer[idx] > k) {
+							if(ratings[idx] > k) {
 								drawImage(g, 122, animFrames[ix]*176/240 + k*(7), animTimers[ix]*205/240);
 							} else {
 								drawImage(g, 123, animFrames[ix]*176/240 + k*(7), animTimers[ix]*205/240);
 							}
 						}
 
-						int nS = ((ix*5)*2)+(buffer[idx]*2)-2;	// 始点
+						int nS = ((ix*5)*2)+(ratings[idx]*2)-2;	// 始点
 						// The end point is the next group's value in the same gameState[42] row, with
 						// (ix+1)%6 wrapping group 5 back to 0 so the six lines close into a ring.
-						int nE = (((ix+1)%6)*5*2)+(buffer[idx-ix+((ix+1)%6)]*2)-2;	// 終点
+						int nE = (((ix+1)%6)*5*2)+(ratings[idx-ix+((ix+1)%6)]*2)-2;	// 終点
 
 						g.drawLine(
-							(bonusTable[ nS ] + 7) * 176 / 240,
-							(bonusTable[ nS+1 ] - 7) * 205 / 240 + 3, 
-							(bonusTable[ nE ] + 7) * 176 / 240,
-							(bonusTable[ nE+1 ] - 7) * 205 / 240 + 3
+							(chartPoints[ nS ] + 7) * 176 / 240,
+							(chartPoints[ nS+1 ] - 7) * 205 / 240 + 3, 
+							(chartPoints[ nE ] + 7) * 176 / 240,
+							(chartPoints[ nE+1 ] - 7) * 205 / 240 + 3
 						);
 					}
 				}
@@ -3070,7 +3070,6 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                                 got += n;
                             }
                             assetStream.close();
-                            int base = 0;
                             hud.data = assetBuffer;
                             hud.runCommand(3, 0, 0);
                             for (int i = 0; i < 132; i++) {
@@ -3105,7 +3104,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                                 assetStream.readInt();
                             }
                             for (int i = 0; i < 30; i++) {
-                                delays[i] = assetStream.readInt();
+                                stageIcons[i] = assetStream.readInt();
                             }
                             for (int i = 0; i < 18; i++) {
                                 for (int j = 0; j < 9; j++) {
@@ -3123,10 +3122,10 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                                 assetStream.readInt();
                             }
                             for (int i = 0; i < 36; i++) {
-                                buffer[i] = assetStream.readInt();
+                                ratings[i] = assetStream.readInt();
                             }
                             for (int i = 0; i < 60; i++) {
-                                bonusTable[i] = assetStream.readInt();
+                                chartPoints[i] = assetStream.readInt();
                             }
 
                             assetStream.close();
@@ -3270,12 +3269,12 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                                 break;
 
                             case 1:
-                                // Each stage owns eight consecutive text ids from 0x21 + stage *
+                                // Each stage owns eight consecutive text ids from 33 + stage *
                                 // 8: two variants here, three at offset 2 for substate 6 and three
                                 // at offset 5 for substate 8. For stage 2 this picks 49 or 50. The
                                 // unsigned shift keeps the value non-negative, so the remainder
                                 // stays in range.
-                                loadStageText(0x21 + gameState[24] * 8 + (random.nextInt() >>> 1) % 2);
+                                loadStageText(33 + gameState[24] * 8 + (random.nextInt() >>> 1) % 2);
                                 gameState[1] = 2;
                                 break;
 
@@ -3353,7 +3352,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                                         gameState[45] = 1;
                                     }
                                     setCell(41, 0, 0);
-                                    loadStageText(0x23 + gameState[24] * 8 + (random.nextInt() >>> 1) % 3);
+                                    loadStageText(35 + gameState[24] * 8 + (random.nextInt() >>> 1) % 3);
                                     gameState[1] = 9;
                                 }
                                 break;
@@ -3368,7 +3367,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                             case 8:
                                 if ((gameState[32] & 0x18420) != 0) {
                                     skipClosing = true;
-                                    loadStageText(0x26 + gameState[24] * 8 + (random.nextInt() >>> 1) % 3);
+                                    loadStageText(38 + gameState[24] * 8 + (random.nextInt() >>> 1) % 3);
                                     gameState[1] = 9;
                                 }
                                 break;
@@ -5196,7 +5195,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                             spawnUnit(1, 10);
                             entities[27][1] = 1;
                         } else {
-                            spawnUnit(0, 0xa);
+                            spawnUnit(0, 10);
                             spawnUnit(1, 6);
                             entities[27][1] = 2;
                         }
@@ -5291,8 +5290,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     gameState[1] = 11;
 
                     initLevelUnits();
-                    spawnUnit(6, 0xe);
-                    spawnUnit(7, 0xd);
+                    spawnUnit(6, 14);
+                    spawnUnit(7, 13);
                     spawnUnit(13, 2);
                     spawnUnit(4, 2);
                     spawnUnit(5, 2);
@@ -5320,7 +5319,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                         setCell(9, 0, 0);
                         placeVariants[7] = 0;
 
-                        spawnUnit(0xb, 1);
+                        spawnUnit(11, 1);
                         refreshSprites();
                         setCell(1, 29, 0);
 
@@ -5381,9 +5380,9 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     if (entities[13][1] == -1) {
                         gameState[1] = 16;
 
-                        if (entities[1][0xf] == 4) {
-                            setCell(0xf, 0, 0);
-                            placeVariants[0xd] = 0;
+                        if (entities[1][15] == 4) {
+                            setCell(15, 0, 0);
+                            placeVariants[13] = 0;
                         }
 
                         spawnUnit(16, 2);
@@ -5399,13 +5398,13 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                         gameState[1] = 17;
 
                         spawnUnit(8, 2);
-                        spawnUnit(0xa, 2);
-                        spawnUnit(0xb, 1);
+                        spawnUnit(10, 2);
+                        spawnUnit(11, 1);
                         placeVariants[8] = 0;
-                        placeVariants[0xa] = 0;
-                        placeVariants[0xb] = 0;
-                        entities[1][0xa] = 2;
-                        entities[1][0xd] = 2;
+                        placeVariants[10] = 0;
+                        placeVariants[11] = 0;
+                        entities[1][10] = 2;
+                        entities[1][13] = 2;
                         refreshSprites();
                     }
 
@@ -5429,23 +5428,23 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     gameState[1] = 19;
 
                     initLevelUnits();
-                    spawnUnit(0xb, 0xd);
-                    spawnUnit(8, 0xe);
-                    spawnUnit(0xa, 2);
-                    spawnUnit(0x10, 2);
+                    spawnUnit(11, 13);
+                    spawnUnit(8, 14);
+                    spawnUnit(10, 2);
+                    spawnUnit(16, 2);
                     placeVariants[8] = 0;
-                    placeVariants[0xa] = 0;
-                    placeVariants[0xb] = 0;
-                    placeVariants[0x10] = 0;
+                    placeVariants[10] = 0;
+                    placeVariants[11] = 0;
+                    placeVariants[16] = 0;
                     break;
 
                 case 19:
                     if ((gameState[32] & 0x18420) != 0) {
                         gameState[1] = 20;
-                        spawnUnit(0xb, 5);
-                        spawnUnit(8, 0xa);
+                        spawnUnit(11, 5);
+                        spawnUnit(8, 10);
                         setCell(1, 29, 0);
-                        entities[27][1] = 0xb;
+                        entities[27][1] = 11;
                     }
 
                     break;
@@ -5453,18 +5452,18 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                 case 20:
                     if (entities[13][1] == -1) {
                         gameState[1] = 21;
-                        setCell(0xd, 0, 0);
-                        placeVariants[0xb] = 0;
-                        spawnUnit(0xc, 1);
+                        setCell(13, 0, 0);
+                        placeVariants[11] = 0;
+                        spawnUnit(12, 1);
                         refreshSprites();
                         setCell(1, 29, 0);
 
                         if (choiceFlags[gameState[49]] == 0) {
-                            spawnUnit(0x10, 6);
-                            entities[27][1] = 0xc;
+                            spawnUnit(16, 6);
+                            entities[27][1] = 12;
                         } else {
-                            spawnUnit(0x10, 0xa);
-                            entities[27][1] = 0xd;
+                            spawnUnit(16, 10);
+                            entities[27][1] = 13;
                         }
 
                         gameState[49]++;
@@ -5475,21 +5474,21 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                 case 21:
                     if (entities[13][1] == -1) {
                         gameState[1] = 22;
-                        spawnUnit(0xf, 2);
+                        spawnUnit(15, 2);
 
-                        if (entities[1][0x12] == 4) {
-                            setCell(0x12, 0, 0);
-                            placeVariants[0x10] = 0;
+                        if (entities[1][18] == 4) {
+                            setCell(18, 0, 0);
+                            placeVariants[16] = 0;
                         }
 
                         refreshSprites();
 
                         if (choiceFlags[gameState[49]] == 0) {
-                            spawnUnit(0xa, 6);
+                            spawnUnit(10, 6);
                             setCell(1, 29, 0);
-                            entities[27][1] = 0xe;
+                            entities[27][1] = 14;
                         } else {
-                            spawnUnit(0xa, 0xa);
+                            spawnUnit(10, 10);
                         }
 
                         gameState[49]++;
@@ -5501,17 +5500,17 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     if (entities[13][1] == -1) {
                         gameState[1] = 23;
 
-                        if (entities[1][0xc] == 4) {
-                            setCell(0xc, 0, 0);
+                        if (entities[1][12] == 4) {
+                            setCell(12, 0, 0);
                             placeVariants[10] = 0;
                         }
 
-                        spawnUnit(0xc, 1);
-                        spawnUnit(0xf, 2);
-                        placeVariants[0xc] = 0;
+                        spawnUnit(12, 1);
+                        spawnUnit(15, 2);
+                        placeVariants[12] = 0;
                         placeVariants[15] = 0;
-                        entities[1][0xe] = 2;
-                        entities[1][0x11] = 2;
+                        entities[1][14] = 2;
+                        entities[1][17] = 2;
                     }
 
                     break;
@@ -5536,19 +5535,19 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     gameState[1] = 25;
 
                     initLevelUnits();
-                    spawnUnit(0xc, 0xd);
+                    spawnUnit(12, 13);
                     spawnUnit(15, 14);
-                    placeVariants[0xc] = 0;
+                    placeVariants[12] = 0;
                     placeVariants[15] = 0;
                     break;
 
                 case 25:
                     if ((gameState[32] & 0x18420) != 0) {
                         gameState[1] = 26;
-                        spawnUnit(0xc, 5);
+                        spawnUnit(12, 5);
                         spawnUnit(15, 10);
                         setCell(1, 29, 0);
-                        entities[27][1] = 0xf;
+                        entities[27][1] = 15;
                     }
 
                     break;
@@ -5556,14 +5555,14 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                 case 26:
                     if (entities[13][1] == -1) {
                         gameState[1] = 27;
-                        setCell(0xe, 0, 0);
-                        placeVariants[0xc] = 0;
+                        setCell(14, 0, 0);
+                        placeVariants[12] = 0;
 
-                        spawnUnit(0xe, 1);
+                        spawnUnit(14, 1);
                         refreshSprites();
                         setCell(1, 29, 0);
 
-                        entities[27][1] = 0x10;
+                        entities[27][1] = 16;
                     }
 
                     break;
@@ -5571,13 +5570,13 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                 case 27:
                     if (entities[13][1] == -1) {
                         gameState[1] = 28;
-                        spawnUnit(0x11, 2);
-                        spawnUnit(0xe, 1);
-                        spawnUnit(0x11, 2);
-                        placeVariants[0xe] = 0;
-                        placeVariants[0x11] = 0;
-                        entities[1][0x10] = 2;
-                        entities[1][0x13] = 2;
+                        spawnUnit(17, 2);
+                        spawnUnit(14, 1);
+                        spawnUnit(17, 2);
+                        placeVariants[14] = 0;
+                        placeVariants[17] = 0;
+                        entities[1][16] = 2;
+                        entities[1][19] = 2;
                     }
 
                     break;
@@ -5602,19 +5601,19 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     gameState[1] = 30;
 
                     initLevelUnits();
-                    spawnUnit(0xe, 0xd);
-                    spawnUnit(0x11, 0xe);
-                    placeVariants[0xe] = 0;
-                    placeVariants[0x11] = 0;
+                    spawnUnit(14, 13);
+                    spawnUnit(17, 14);
+                    placeVariants[14] = 0;
+                    placeVariants[17] = 0;
                     break;
 
                 case 30:
                     if ((gameState[32] & 0x18420) != 0) {
                         gameState[1] = 31;
-                        spawnUnit(0xe, 5);
-                        spawnUnit(0x11, 10);
+                        spawnUnit(14, 5);
+                        spawnUnit(17, 10);
                         setCell(1, 29, 0);
-                        entities[27][1] = 0x11;
+                        entities[27][1] = 17;
                     }
 
                     break;
@@ -5623,8 +5622,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     if (entities[13][1] == -1) {
                         gameState[1] = 32;
 
-                        setCell(0x10, 0, 0);
-                        placeVariants[0xe] = 0;
+                        setCell(16, 0, 0);
+                        placeVariants[14] = 0;
 
                         // Goes on to state 34 instead of 32 only when gameState[54] is 0 and
                         // either gameState[45] is 1 or gameState[55] is at most 15.
@@ -5643,8 +5642,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                 case 32:
                     gameState[1] = 33;
 
-                    setCell(0x3e, 0x26, 0);
-                    setCell(0x3f, 0x27, 0);
+                    setCell(62, 38, 0);
+                    setCell(63, 39, 0);
                     loadStageText(30);
 
                     break;
@@ -5670,7 +5669,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                 case 35:
                     if (gameState[40] == 0) {
                         gameState[1] = 36;
-                        setCell(0x3d, 0x25, 0);
+                        setCell(61, 37, 0);
                     }
 
                     break;
