@@ -34,9 +34,9 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
     private static int[] gameState = new int[60];
     //画面
     private static Graphics screenGraphics;
-    private static Graphics bufferGraphics;
+    private static Graphics cachedGraphics;
     private static Graphics backgroundGraphics;
-    private static Graphics canvasGraphics;
+    private static Graphics borderGraphics;
     private static Image cachedImage;
     private static Image backBuffer;
     private static Image backgroundImage;
@@ -59,7 +59,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
     // per-entity attributes, indexed [attribute][entity]
     //アイテム表示用変数
     private static int[][] entities = new int[28][69];
-    private static int[][] objectAux = new int[6][69];
+    private static int[][] layerEntities = new int[6][69];
     private static int[] layerCounts = new int[6];
     private static int[] sineTable = new int[257];
     private static int[] arcTable = new int[256];
@@ -300,8 +300,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
             // The 240x240 border is built once and shared. Later entities of this type reuse it.
             if (borderImage == null) {
                 borderImage = Image.createImage(240, 240);
-                canvasGraphics = borderImage.getGraphics();
-                canvasGraphics.drawImage(spriteImages[61], 0, 0, 0);
+                borderGraphics = borderImage.getGraphics();
+                borderGraphics.drawImage(spriteImages[61], 0, 0, 0);
             }
         }
     }
@@ -320,9 +320,6 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
     }
 
     public final void updateFaceoff(int i) {
-        int arenaIndex = 0;
-        int type = 0;
-        int facing = 0;
         switch (entities[1][i]) {
             default:
                 break;
@@ -794,15 +791,15 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                 // The squares are taken in long because a distance of a couple of hundred units
                 // scaled by 65536 squares to far beyond int range. The step count is the distance
                 // in 16-unit steps plus one, so a distance of 160 * 65536 gives 10 + 1 = 11.
-                int hitTimes = isqrt((long) dx * dx + (long) dy * dy) / 1048576 + 1;
+                int stepCount = isqrt((long) dx * dx + (long) dy * dy) / 1048576 + 1;
                 entities[18][i] = 0;
                 // Starts the arc value at -0x40000 per pair of steps, then adds 0x20000 when the
                 // count is even. For 11 steps that is 5 * -0x40000 = -0x140000.
-                for (int step = 0; step < hitTimes / 2; step++) {
+                for (int step = 0; step < stepCount / 2; step++) {
                     entities[18][i] -= 0x40000;
                 }
 
-                if ((hitTimes & 1) == 0) {
+                if ((stepCount & 1) == 0) {
                     entities[18][i] += 0x20000;
                 }
                 entities[22][i] = atan2(dx, -dy) / 64;
@@ -1172,7 +1169,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         // Dropping both references lets the 240x76 image from createScene be collected. System.gc
         // only requests a collection.
         cachedImage = null;
-        bufferGraphics = null;
+        cachedGraphics = null;
         System.gc();return;
     }
   }
@@ -1263,9 +1260,9 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         entities[12][index] = 128;
         entities[11][index] = 1;
         cachedImage = Image.createImage(240, 76);
-        bufferGraphics = cachedImage.getGraphics();
+        cachedGraphics = cachedImage.getGraphics();
         // Drawing at y -120 copies backBuffer rows 120..195 into the top of the 240x76 image.
-        bufferGraphics.drawImage(backBuffer, 0, -120, 0);
+        cachedGraphics.drawImage(backBuffer, 0, -120, 0);
 
         entities[15][index] = 2; return;
     }
@@ -2421,15 +2418,15 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 		// Layer 5 is painted first, so layer 0 ends on top.
 		for (int i = 0; i < 69; i++)
 			if (entities[11][i] != 0) {
-				int tmp = entities[15][i];
-				objectAux[tmp][layerCounts[tmp]] = i;
-				layerCounts[tmp]++;
+				int layer = entities[15][i];
+				layerEntities[layer][layerCounts[layer]] = i;
+				layerCounts[layer]++;
 			}
 
 
 		for (int i = 5; i >= 0; --i)
 			for (int j = 0; j < layerCounts[i]; ++j) {
-				int index = objectAux[i][j];
+				int index = layerEntities[i][j];
 				int nX;
 				int nY;
 
@@ -3044,9 +3041,9 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                             }
 
                             borderImage = null;
-                            canvasGraphics = null;
+                            borderGraphics = null;
                             cachedImage = null;
-                            bufferGraphics = null;
+                            cachedGraphics = null;
                             System.gc();
                             setCell(0, 1, 0);
                             saveGame();
@@ -3684,10 +3681,10 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                         // next visit starts again from sprite 61.
                         if (borderImage == null) {
                             borderImage = Image.createImage(240, 240);
-                            canvasGraphics = borderImage.getGraphics();
-                            canvasGraphics.drawImage(spriteImages[61], 0, 0, 0);
+                            borderGraphics = borderImage.getGraphics();
+                            borderGraphics.drawImage(spriteImages[61], 0, 0, 0);
                         }
-                        canvasGraphics.setColor(253, 0, 0);
+                        borderGraphics.setColor(253, 0, 0);
                         for (int index = 0; index < gameState[51]; index++) {
                             for (int seg = 1; pathX[pathsTaken[index]][seg] != -1; seg++) {
                                 int x0 = pathX[pathsTaken[index]][seg - 1];
@@ -3696,7 +3693,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                                 int y1 = pathY[pathsTaken[index]][seg];
                                 // Path points are stored for a 240x240 layout and scaled to
                                 // 176x205. (120,120) lands at (88,102) after integer division.
-                                canvasGraphics.drawLine(x0 * 176 / 240, y0 * 205 / 240, x1 * 176 / 240, y1 * 205 / 240);
+                                borderGraphics.drawLine(x0 * 176 / 240, y0 * 205 / 240, x1 * 176 / 240, y1 * 205 / 240);
                             }
                         }
                         for (int index = 0; index < 18; index++) {
@@ -3712,7 +3709,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                             }
                             if (placeVariants[index] != 0) {
                                 loadImage(imageId);
-                                canvasGraphics.drawImage(spriteImages[imageId], px, py, 0);
+                                borderGraphics.drawImage(spriteImages[imageId], px, py, 0);
                             }
                         }
                         entities[13][1] = -1;
@@ -4043,7 +4040,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
      * top or bottom goal. Any wall contact also sets 0x20 in entities[17].
      */
     private final int moveObject(int mode, int i, int dx, int dy) {
-        int updateMode = 0;
+        int result = 0;
         entities[2][i] += dx;
         entities[3][i] += dy;
         int halfW=entities[6][i] / 2 * 65536;
@@ -4051,22 +4048,22 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         
         if(entities[3][i]-halfH<524288 || entities[3][i]+halfH>15204352) {
             entities[17][i] |= 0x20;
-            updateMode = 1;
+            result = 1;
             if(mode==0)
             {
-                int moveDelta = atan2(dx, -dy) / 64;
+                int heading = atan2(dx, -dy) / 64;
                 // These are two points offset sideways by the radius on either side of the motion.
                 // Each pair forms the segment that edge of the circle swept this step.
-                int fx0 = entities[2][i] - dx + entities[16][i] / 65536 * cosine(moveDelta - 256);
-                int fy0 = entities[3][i] - dy + entities[16][i] / 65536 * sine(moveDelta - 256);
+                int fx0 = entities[2][i] - dx + entities[16][i] / 65536 * cosine(heading - 256);
+                int fy0 = entities[3][i] - dy + entities[16][i] / 65536 * sine(heading - 256);
                 int fx1 = fx0 + dx;
                 int fy1 = fy0 + dy;
-                int fx2 = entities[2][i] - dx + entities[16][i] / 65536 * cosine(moveDelta + 256);
-                int fy2 = entities[3][i] - dy + entities[16][i] / 65536 * sine(moveDelta + 256);
+                int fx2 = entities[2][i] - dx + entities[16][i] / 65536 * cosine(heading + 256);
+                int fy2 = entities[3][i] - dy + entities[16][i] / 65536 * sine(heading + 256);
                 int fx3 = fx2 + dx;
                 int fy3 = fy2 + dy;
                 
-                int r3 = 0;
+                int blocked = 0;
                 if(entities[3][i]-halfH<524288) {
                     // These segments are the top edge from x 8.0 to 42.0 and from 183.0 to 150.0,
                     // which leaves 42..150 open.
@@ -4077,19 +4074,19 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                         entities[2][i] = (int)(entities[2][i] + (long)(524288+halfH-entities[3][i])*dx/dy);
                         entities[3][i] = 524288+halfH+65536;
                         if(entities[9][i]<0) entities[9][i]*=-1;
-                        r3=1;
+                        blocked=1;
                     }
                     // These boxes are 72.0 wide, spanning x -30..42 and 150..222 to flank the open
                     // stretch.
-                    if(r3==0 && (r3 = collideWithBox(i, -1966080, -5719488, 4718592, 4718592)) == 0)
-                        r3 = collideWithBox(i, 9830400, -5719488, 4718592, 4718592);
+                    if(blocked==0 && (blocked = collideWithBox(i, -1966080, -5719488, 4718592, 4718592)) == 0)
+                        blocked = collideWithBox(i, 9830400, -5719488, 4718592, 4718592);
                     // The bounce from entity 38 can happen only while entities[1][38] is below 4,
                     // and setting it to 4 blocks a repeat.
-                    if(r3==0 && entities[0][38] !=0 && entities[1][38] < 4) {
+                    if(blocked==0 && entities[0][38] !=0 && entities[1][38] < 4) {
                         entities[2][i] = (int)(entities[2][i] + (long)(524288+halfH-entities[3][i])*dx/dy);
                         entities[3][i] = 524288+halfH+65536;
                         if(entities[9][i]<0) entities[9][i]*=-1;
-                        r3 =1;
+                        blocked =1;
                         entities[1][38]=4;
                     }
                 }
@@ -4100,24 +4097,24 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                         entities[2][i] = (int)(entities[2][i] - (long)(entities[3][i]+halfH-15204352)*dx/dy);
                         entities[3][i] = 15204352-halfH-65536;
                         if(entities[9][i]>0) entities[9][i]*=-1;
-                        r3=1;
+                        blocked=1;
                     }
-                    if(r3==0 && (r3 = collideWithBox(i, -1966080, 15204352, 4718592, 4718592)) == 0)
-                        r3 = collideWithBox(i, 9830400, 15204352, 4718592, 4718592);
-                    if(r3==0 && entities[0][37] !=0 && entities[1][37] < 4) {
+                    if(blocked==0 && (blocked = collideWithBox(i, -1966080, 15204352, 4718592, 4718592)) == 0)
+                        blocked = collideWithBox(i, 9830400, 15204352, 4718592, 4718592);
+                    if(blocked==0 && entities[0][37] !=0 && entities[1][37] < 4) {
                         entities[2][i] = (int)(entities[2][i] - (long)(entities[3][i]+halfH-15204352)*dx/dy);
                         entities[3][i] = 15204352-halfH-65536;
                         if(entities[9][i]>0) entities[9][i]*=-1;
-                        r3 =1;
+                        blocked =1;
                         entities[1][37]=4;
                     }
                 }
                 // inside the goal mouth: 2 = top goal, 3 = bottom goal
-                if(r3==0 && entities[2][i]-halfW>=2752512 && entities[2][i]+halfW<=9830400) {
+                if(blocked==0 && entities[2][i]-halfW>=2752512 && entities[2][i]+halfW<=9830400) {
                     if(entities[3][i]<=0)
-                        updateMode=2;
+                        result=2;
                     if(entities[3][i]>=15663104)
-                        updateMode=3;
+                        result=3;
                 }
             }
             else
@@ -4136,7 +4133,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         }
         // Side walls are still checked after a top or bottom bounce, but not once a goal is
         // scored.
-        if(updateMode<2) {
+        if(result<2) {
             int hitSide = 0;
             if(entities[2][i]-halfW<524288) {
                 entities[3][i] = (int)(entities[3][i] + (long)(524288+halfW-entities[2][i])*dy/dx);
@@ -4150,7 +4147,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
             }
             if(hitSide!=0) {
                 entities[17][i] |= 0x20;
-                updateMode = 1;
+                result = 1;
                 entities[8][i]*=-1;
                 // This re-clamps y because the slide along the path can push it back past the top
                 // or bottom.
@@ -4160,7 +4157,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     entities[3][i] = 15204352-halfH;
             }
         }
-        return updateMode;
+        return result;
     }
     
     private final void aiDecide(int index) {
@@ -4858,7 +4855,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
       }
 
       entities[11][60] = 0;
-      this.paint(canvasGraphics, false);
+      this.paint(borderGraphics, false);
       entities[11][60] = 1;
 
       for(int i = 0; i < 4; ++i) {
