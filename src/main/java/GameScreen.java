@@ -176,7 +176,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     break;
 
                 case 31:
-                    updateGuard(i);
+                    updatePlaceMarker(i);
                     break;
 
                 case 13:
@@ -228,7 +228,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     break;
 
                 case 5:
-                    updatePuck(i);
+                    updateBall(i);
                     break;
 
                 case 29:
@@ -662,7 +662,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         resolveCollision(i);
     }
 
-    public final void updatePuck(int i) {
+    public final void updateBall(int i) {
         switch (entities[1][i]) {
             default:
                 break;
@@ -2085,7 +2085,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
      * Entity 38 + k takes entry k of teamPlaces as X, Y and variant. A nonzero variant moves X by
      * -2, Y always moves by -2, and the image is 92 + variant * 4.
      */
-    public final void updateGuard(int index) {
+    public final void updatePlaceMarker(int index) {
         switch (entities[E_STATE][index]) {
             // placement from the table, three values per entry
             case 0:
