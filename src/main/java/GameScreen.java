@@ -493,8 +493,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
             }
             clampToBounds(i);
             // History is shifted from the oldest end so each entry is copied before it is
-            // overwritten. playerTrailX/playerTrailY end up holding the last four positions, newest in
-            // [0].
+            // overwritten. playerTrailX/playerTrailY end up holding the last four positions, newest
+            // in [0].
             for (int k = 3; k > 0; k--) {
                 playerTrailX[k] = playerTrailX[k - 1];
                 playerTrailY[k] = playerTrailY[k - 1];
@@ -644,7 +644,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     break;
             }
             resolveCollision(i);
-            // Same four-entry history as for the player, kept in opponentTrailX/opponentTrailY for this unit.
+            // Same four-entry history as for the player, kept in opponentTrailX/opponentTrailY for
+            // this unit.
             for (int k = 3; k > 0; k--) {
                 opponentTrailX[k] = opponentTrailX[k - 1];
                 opponentTrailY[k] = opponentTrailY[k - 1];
@@ -1114,8 +1115,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
           }
           entities[7][index] = 38;
           entities[13][index] = 0;
-          // Slot 66 + line exists only when gameState[39] >= line. Its row 27 (2 for slot 66, 1
-          // for slot 67) becomes its first state in updateMessageLine, so slot 66 reveals first while
+          // Slot 66 + line exists only when gameState[39] >= line. Its row 27 (2 for slot 66, 1 for
+          // slot 67) becomes its first state in updateMessageLine, so slot 66 reveals first while
           // slot 67 waits.
           for (int line = 0; line < 2; line++) {
             if (gameState[39] >= line) {
@@ -2376,8 +2377,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
     }
 
 	public final void setStageItem(int index) {
-		// entities[1] of 0 sets the item up once and falls into case 1. Each call then reselects the
-		// 17-pixel source row from gameState[42], e.g. gameState[42]=2 gives row y 34.
+		// entities[1] of 0 sets the item up once and falls into case 1. Each call then reselects
+		// the 17-pixel source row from gameState[42], e.g. gameState[42]=2 gives row y 34.
 		switch (entities[1][index]) {
 		case 0:
 			entities[1][index] = 1;
@@ -2402,7 +2403,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 	public final void paint(Graphics g, boolean flush) {
 
 		if (gameState[16] == 1) {
-			// On gameState[16]==1 the back buffer is copied to the screen one last time and released.
+			// On gameState[16]==1 the back buffer is copied to the screen one last time and
+			// released.
 			if (backgroundImage != null) {
 				screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 			}
@@ -2414,8 +2416,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 		for (int i = 0; i < 6; i++)
 			layerCounts[i] = 0;
 
-		// Only visible items (entities[11] != 0) are bucketed by layer entities[15], which must be 0 to 5.
-		// Layer 5 is painted first, so layer 0 ends on top.
+		// Only visible items (entities[11] != 0) are bucketed by layer entities[15], which must be
+		// 0 to 5. Layer 5 is painted first, so layer 0 ends on top.
 		for (int i = 0; i < 69; i++)
 			if (entities[11][i] != 0) {
 				int layer = entities[15][i];
@@ -2514,8 +2516,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 						drawImageTrim(g, 20, (nX * 176 / 240), (nY * 176 / 240), (entities[13][index] / 2 & 0x01) * 26, 0, 26, 26);
 
 						if(entities[24][index] > 0) {
-							// entities[25] cycles 0 to 11 once per paint. The overlay shows on counts
-							// 3-5 and 9-11 and uses source frame 0, then 1.
+							// entities[25] cycles 0 to 11 once per paint. The overlay shows on
+							// counts 3-5 and 9-11 and uses source frame 0, then 1.
 							entities[25][index] = (entities[25][index]+1) % 12;
 							if( (entities[25][index] / 3 & 0x01) != 0 ) {
 								drawImageStretch(g,117,nX-10,nY-10,(entities[25][index]/6)*56,0,56,56);
@@ -2587,15 +2589,15 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 					g.setColor(253, 0, 0);
 
 					if(entities[13][index] != -1) {
-						// entities[13] is the path length still to draw. The polyline in row entities[27]
-						// ends at the first -1. A segment with x change is treated as horizontal,
-						// otherwise as vertical.
+						// entities[13] is the path length still to draw. The polyline in row
+						// entities[27] ends at the first -1. A segment with x change is treated as
+						// horizontal, otherwise as vertical.
 						int remain = entities[13][index];
 						int iDx = 1;
 						while(true) {
 							if(pathX[ entities[27][index] ][iDx] == -1) {
-								// Once the whole path fits, entities[13] becomes -1, and later paints
-								// take the full-path branch below.
+								// Once the whole path fits, entities[13] becomes -1, and later
+								// paints take the full-path branch below.
 								entities[13][index] = -1;
 								break;
 							}
@@ -2713,8 +2715,9 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 						}
 
 						int nS = ((ix*5)*2)+(ratings[idx]*2)-2;	// 始点
-						// The end point is the next group's value in the same gameState[42] row, with
-						// (ix+1)%6 wrapping group 5 back to 0 so the six lines close into a ring.
+						// The end point is the next group's value in the same gameState[42] row,
+						// with (ix+1)%6 wrapping group 5 back to 0 so the six lines close into a
+						// ring.
 						int nE = (((ix+1)%6)*5*2)+(ratings[idx-ix+((ix+1)%6)]*2)-2;	// 終点
 
 						g.drawLine(
@@ -2846,8 +2849,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 	// Volume
 
 	private final void setVolume(int volume) {
-		// Levels step as 0, 33, 66, 99, then capped at 100 from 4 up. gameState[35] is stored only while
-		// no player exists.
+		// Levels step as 0, 33, 66, 99, then capped at 100 from 4 up. gameState[35] is stored only
+		// while no player exists.
 		int level = volume * 33;
 		if(level > 100)
 			level = 100;
@@ -2865,8 +2868,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 			gameState[13] = 0;
 			gameState[12] = -2;
 		} else {
-			// gameState[12] is the pending BGM and -2 means none. While a BGM plays (gameState[13]=1), a
-			// request for the current gameState[11] is dropped.
+			// gameState[12] is the pending BGM and -2 means none. While a BGM plays
+			// (gameState[13]=1), a request for the current gameState[11] is dropped.
 			if(gameState[13] == 0) {
 				gameState[12] = track;
 			} else if((gameState[13] == 1) && (track != gameState[11]))
@@ -3866,7 +3869,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         
         if(gameState[9]==1){
             // This converts milliseconds into a countdown of calls to decayVibration, which
-            // gameState[30] must not be zero for. For example, 200 ms with gameState[30] = 50 gives 5.
+            // gameState[30] must not be zero for. For example, 200 ms with gameState[30] = 50 gives
+            // 5.
             gameState[36]=ms/gameState[30]+1;
             if (gameState[36] > 0) {
                 try {
@@ -6305,7 +6309,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
     
     private final int atanOctant(int first, int second) 
     { 
-        // atanQuadrant passes second < first, so the index (second * 256) / first stays within 0..255.
+        // atanQuadrant passes second < first, so the index (second * 256) / first stays within
+        // 0..255.
         return (first == 0 ? 0: arcTable[(int) (((long) second << 8) / first)]); 
     }
     
