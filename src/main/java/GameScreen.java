@@ -5767,8 +5767,6 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         hud.strings = dialogTexts;
         hud.font = font;
         hud.graphics = screenGraphics;
-
-        return;
     }
 
     /**
@@ -5920,8 +5918,6 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     break;
             }
         }
-
-        return;
     }
 
     /**
@@ -6030,8 +6026,6 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     break;
             }
         }
-
-        return;
     }
 
     public final void resetView() {
@@ -6049,8 +6043,6 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         // gameState[6] and gameState[7] give the top-left corner of the back buffer. The black
         // fill covers the whole 230-pixel area around it.
         g.drawImage(backBuffer, gameState[6], gameState[7], Graphics.TOP | Graphics.LEFT);
-
-        return;
     }
 
     /**
@@ -6061,8 +6053,6 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
     public final void setPackedPair(int low, int high) {
         gameState[3] = low;
         gameState[3] |= (high << 16);
-
-        return;
     }
 
     /**
@@ -6073,8 +6063,6 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         entities[0][slot] = kind;
         entities[1][slot] = mode;
         entities[11][slot] = 0;
-
-        return;
     }
 
     /**
@@ -6086,8 +6074,6 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                 entities[row][col] = 0;
             }
         }
-
-        return;
     }
 
     /**
@@ -6374,11 +6360,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
             else 
                 store.setRecord(1, record, 0, record.length);
             store.closeRecordStore();     
-            return;            
         } 
         catch(Exception e) { try { store.closeRecordStore(); } catch(Exception closed) {} }
-        
-        return;
     }
     
     private final void loadGame()
@@ -6419,8 +6402,6 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
         
         if(reset) 
             saveGame();
-        
-        return;
     }
     
  
