@@ -79,7 +79,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
     private static int[] stageIcons = new int[30];
     private static int[][] pathX = new int[18][9];
     private static int[][] pathY = new int[18][9];
-    private static int[] cellIndex = new int[18];
+    private static int[] placeOccupied = new int[18];
     private static byte[] paletteData = new byte[484];
     private static int[] choiceFlags = new int[6];
     private static int[] faces = new int[6];
@@ -3705,9 +3705,9 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                             // teamPlaces holds one triple per slot: x, y, and a variant that
                             // picks a group of four images starting at 92.
                             int imageId = 92 + placeVariants[index] + teamPlaces[index * 3 + 2] * 4;
-                            cellIndex[index] = 0;
+                            placeOccupied[index] = 0;
                             if (placeVariants[index] != 0) {
-                                cellIndex[index] = 1;
+                                placeOccupied[index] = 1;
                                 setCell(38 + index, 0, 0);
                             }
                             if (placeVariants[index] != 0) {
@@ -4820,7 +4820,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
 
       for(i = 0; i < 18; ++i) {
          // Slots marked by spawnUnit with code 10 get no cell at 38 + i.
-         if (cellIndex[i] == 0) {
+         if (placeOccupied[i] == 0) {
             this.setCell(38 + i, 31, 0);
          }
       }
@@ -4836,7 +4836,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
       entities[19][slot] = id;
       placeVariants[id] = entities[27][slot];
       if (code == 10) {
-         cellIndex[id] = 1;
+         placeOccupied[id] = 1;
          placeVariants[id] = 3;
       }
 
@@ -5096,7 +5096,7 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     gameState[45] = 0;
 
                     for (int cell = 0; cell < 18; cell++) {
-                        cellIndex[cell] = 0;
+                        placeOccupied[cell] = 0;
                     }
 
                     initLevelUnits();
