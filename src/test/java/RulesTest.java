@@ -51,7 +51,7 @@ public class RulesTest
         assertEquals(32, e.applyKey('5', 0, 1));
         assertEquals(32, e.applyKey('5', Canvas.FIRE, 1));
         assertEquals(32 | 65536, e.applyKey(0, Canvas.FIRE, 1));
-        assertEquals(32 | 65536 | 262144, e.applyKey(0, 10, 1));
+        assertEquals(32 | 65536 | 262144, e.applyKey(0, Canvas.GAME_B, 1));
         assertEquals(32 | 65536 | 262144, e.applyKey(0, 3, 1));
         assertEquals(32 | 65536 | 262144, e.applyKey(0, Canvas.FIRE, 2));
         assertEquals(32 | 262144, e.applyKey(0, 0, 3));
