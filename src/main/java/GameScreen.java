@@ -4082,8 +4082,8 @@ public final class GameScreen extends FullCanvas implements Runnable, GameData {
                     }
                     // These boxes are 72.0 wide, spanning x -30..42 and 150..222 to flank the open
                     // stretch.
-                    if(blocked==0 && (blocked = collideWithBox(i, -1966080, -5719488, 4718592, 4718592)) == 0)
-                        blocked = collideWithBox(i, 9830400, -5719488, 4718592, 4718592);
+                    if(blocked==0 && (blocked = collideWithBox(i, -1966080, -4194304, 4718592, 4718592)) == 0)
+                        blocked = collideWithBox(i, 9830400, -4194304, 4718592, 4718592);
                     // The bounce from entity 38 can happen only while entities[1][38] is below 4,
                     // and setting it to 4 blocks a repeat.
                     if(blocked==0 && entities[0][38] !=0 && entities[1][38] < 4) {

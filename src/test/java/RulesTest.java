@@ -237,6 +237,9 @@ public class RulesTest
         e = unit(100, 120, 3, 0);
         assertEquals(0, num("moveObject", 0, 60, 3 * ONE, 0));
         assertEquals(103 * ONE, e[2][60]);
+        // A ball going up beside the right post bounces into the goal, as its mirror below does.
+        assertEquals(2, throwBall(21, -614072));
+        assertEquals(3, throwBall(219, 614072));
 
         e = unit(100, 20, 0, 0);
         Game.call("clampToBounds", 60);
@@ -248,6 +251,17 @@ public class RulesTest
         e[9][4] = 0;
         Game.call("clampToBounds", 4);
         assertEquals(47 * ONE + 7 * ONE, e[3][4]);
+    }
+
+    private static int throwBall(int y, int vy) throws Exception
+    {
+        int[][] e = unit(133, y, 0, 0);
+        e[8][60] = 228065;
+        e[9][60] = vy;
+        int result = 0;
+        for (int step = 0; step < 6 && result < 2; step++)
+            result = num("moveObject", 0, 60, e[8][60], e[9][60]);
+        return result;
     }
 
     @Test
